@@ -1,0 +1,1017 @@
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LevelScene2 extends BaseScreen implements Renderable {
+    public static final int[][] TRANSITION_TABLE = {
+            { 5, 1, 0 }, { 0, 5, 1 }, { 1, 0, 5 }, { 10, 5, 0 }, { 1, 10, 1 } };
+    public GameCanvas canvas;
+    public LevelScene player;
+    public Position camera;
+    public static LevelScene2 current;
+    public static int[][] pathTable;
+    public int levelIndex;
+    public int startMode;
+    public MenuScreen gameState;
+    public Stack pendingEvents;
+    public Stack deferredEvents;
+    public Stack coinStack;
+    public Stack spawnStack;
+    public Stack pathStack;
+    public int lastY;
+    public long stallStartTime;
+    public boolean started;
+    public int halfWidth;
+    public long timerEnd;
+    public long barOffset;
+    public Sprite digitFont;
+    public int[] levelEndArgs = new int[2];
+    public boolean levelFinished;
+    public boolean timeUp;
+    public boolean blinkOn;
+    public int blinkTicks;
+    public int coinCount;
+    public boolean bonusDone;
+    public int digitX;
+    public int digitY;
+    public boolean pausePending;
+    public long pauseTime;
+    public int score;
+    public boolean coinsCollected = false;
+    public int lastEnemyKind;
+    public static Image heartImage;
+    public int timerTextX;
+    public int barHeightOffset;
+    public long lastUpdateTime;
+    public boolean blinkPhase;
+    public int[][] tileGrid;
+    public int[] spawnX, spawnY;
+    public int coinBaseX;
+    public boolean playerHit;
+    public int spawnCount;
+    public int maxLevel;
+    public static Image[] tileImages = new Image[54];
+    public static Image hudBackground;
+    public static Image brickImage, starImage;
+    public static Image flagImage;
+    public static Image endImageA, endImageB;
+    public static Image blockImage;
+    public static Image bgImage;
+    public static Image pipeImage;
+    public static Image frameBuffer;
+    public Sprite pipeSprite;
+    public int lastPhase;
+    public static Image mushroomImage;
+    public Sprite progressBar;
+    public static Image[] frontTiles = new Image[7];
+    public static Image[] backTiles = new Image[7];
+    public static Image[] enemyImages;
+    public long lastBarUpdate;
+    public static int finishStep = 0;
+    public static boolean[] finishedFlags = new boolean[4];
+    public static boolean shakeActive = false;
+    public static int[] shakeX = new int[3];
+    public static int[] shakeY = new int[3];
+    public static int shakeIndex = 0;
+    public static boolean fastMode = false;
+    public static boolean invincible = false;
+    public boolean resetPending = false;
+
+    public final void unload() {
+        Robinsons.tutorialMode = Robinsons.savedTutorialMode;
+        ((GameScreen) this.canvas).stopMusic();
+        hudBackground = null;
+        for (int i = 0; i < tileImages.length; i++)
+            tileImages[i] = null;
+        mushroomImage = null;
+        brickImage = null;
+        starImage = null;
+        flagImage = null;
+        endImageA = null;
+        endImageB = null;
+        blockImage = null;
+        enemyImages = null;
+        bgImage = null;
+        pipeImage = null;
+        Tiles.release();
+        Stage.backImage = null;
+        Stage.frontImage = null;
+        if (frontTiles != null) {
+            for (int i = 0; i < frontTiles.length; i++) {
+                frontTiles[i] = null;
+            }
+        }
+        if (backTiles != null) {
+            for (int i = 0; i < backTiles.length; i++) {
+                backTiles[i] = null;
+            }
+        }
+        if (enemyImages != null) {
+            for (int i = 0; i < enemyImages.length; i++) {
+                enemyImages[i] = null;
+            }
+        }
+        for (int i = 0; i < HazardEffect.images.length; i++) {
+            HazardEffect.images[i] = null;
+        }
+        HazardEffect.sharedImage = null;
+        player = null;
+        for (int i = 0; i < GameCanvas.layers.length; i++) {
+            GameCanvas.layers[i].removeAllElements();
+        }
+        current = null;
+        System.gc();
+    }
+
+    public final void recordPauseTime() {
+        if (!this.gameState.menuOpen) {
+            this.pauseTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void openMenu() {
+        this.gameState.menuOpen = true;
+        if (this.player != null) {
+            LevelScene p = this.player;
+            LevelScene p1 = this.player;
+            LevelScene p2 = this.player;
+            this.player.movingDown = false;
+            p2.movingUp = false;
+            p1.movingRight = false;
+            p.movingLeft = false;
+        }
+    }
+
+    public LevelScene2(GameCanvas canvas, int levelIndex, int startMode) {
+        this.canvas = canvas;
+        this.levelIndex = levelIndex;
+        this.startMode = startMode;
+    }
+
+    public final void drawScore(Graphics graphics) {
+        int width = hudBackground.getWidth();
+        int barWidth = (player.energy * width << 4) / 650 >> 4;
+        graphics.setColor(125, 125, 125);
+        graphics.fillRect(1, 1, hudBackground.getWidth() / 2, hudBackground.getHeight() - 1);
+        graphics.fillRect(1, 1, hudBackground.getWidth() - 2, hudBackground.getHeight() / 4);
+        graphics.setClip(0, 3, barWidth + 3, hudBackground.getHeight());
+        graphics.setColor(0, 255, 0);
+        graphics.fillRect(1, 1, hudBackground.getWidth() / 2, hudBackground.getHeight() - 1);
+        graphics.fillRect(1, 1, hudBackground.getWidth() - 2, hudBackground.getHeight() / 4);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.drawImage(hudBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        String text;
+        for (int idx = (text = Integer.toString(score)).length() - 1; idx >= 0; idx--) {
+            char ch;
+            int digit = Character.digit(ch = text.charAt(idx), 10);
+            digitFont.draw(graphics, digitX + digitFont.charWidth * idx, digitY, digit, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public final void drawTimer(Graphics graphics) {
+        int barWidth = this.heartImage.getWidth() / 5 * 3;
+        if (this.gameState.idle && !this.gameState.menuOpen) {
+            this.barOffset = barWidth / 10 * ((timerEnd - System.currentTimeMillis()) / 1000L);
+        }
+        if (this.barOffset < 0L || this.timeUp) {
+            this.barOffset = 0L;
+        }
+        graphics.setColor(107, 7, 18);
+        graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth(), this.heartImage.getHeight() / 3, 34,
+                this.heartImage.getHeight() - this.heartImage.getHeight() / 3);
+        graphics.setColor(125, 125, 125);
+        graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth(), 0, 34, this.heartImage.getHeight() / 3);
+        graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth() + 34, 0, 34, this.heartImage.getHeight());
+        if (!this.bonusDone) {
+            if (this.barOffset == 0L) {
+                graphics.setClip(GameScreen.screenWidth - this.heartImage.getWidth(), 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            } else {
+                graphics.setClip(
+                        GameScreen.screenWidth - this.heartImage.getWidth() + (barWidth - (int) this.barOffset), 0,
+                        GameScreen.screenWidth, GameScreen.screenHeight);
+            }
+            graphics.setColor(255, 127, 0);
+            graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth(), this.heartImage.getHeight() / 3,
+                    barWidth, this.heartImage.getHeight() - this.heartImage.getHeight() / 3);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+        int clipX;
+        int clipW = (clipX = (this.heartImage.getWidth() << 8) / 200
+                * this.lastEnemyKind >> 8) < 5 ? 5 : clipX;
+        if (this.lastEnemyKind > 0) {
+            graphics.setColor(255, 0, 0);
+            graphics.setClip(GameScreen.screenWidth - clipW, 0, GameScreen.screenWidth,
+                    GameScreen.screenHeight);
+            graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth(), 0,
+                    barWidth, this.heartImage.getHeight() / 3);
+            graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth() + barWidth, 0,
+                    barWidth, this.heartImage.getHeight());
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+        graphics.drawImage(this.heartImage, GameScreen.screenWidth - this.heartImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        if (this.timeUp && !this.bonusDone) {
+            if (this.blinkOn) {
+                this.timerTextX = GameScreen.screenWidth - this.heartImage.getWidth()
+                        + this.heartImage.getWidth() / 8;
+
+                BitmapFont.drawStringTo(0, graphics, GameScreen.texts[68], this.timerTextX, this.barHeightOffset,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            this.timerTextX = GameScreen.screenWidth - this.heartImage.getWidth()
+                    + this.heartImage.getWidth() / 4;
+            BitmapFont.drawStringTo(0, graphics, "X " + Integer.toString(this.coinCount), this.timerTextX,
+                    this.barHeightOffset, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (Robinsons.tutorialMode) {
+            if (finishStep > 3) {
+                if (this.gameState.idle) {
+                    Robinsons.setTutorialMode(false);
+                    Robinsons.saveSettings();
+                    finishStep = 0;
+                    this.gameState.menuState = 6;
+                    this.canvas.setScreen(
+                            new MenuScreen2(this.canvas, 6, false, 0, 0));
+                }
+            } else if (finishedFlags[finishStep]) {
+                this.gameState.menuState = 2 + finishStep;
+                finishStep++;
+            }
+        }
+
+        if (((Sprite) this.player).position.getY() < 0) {
+            this.gameState.menuState = 6;
+            if (this.levelIndex < this.maxLevel) {
+                this.canvas.setScreen(new MenuScreen2(
+                        this.canvas, 6, false, this.levelIndex, 1));
+            } else {
+                this.canvas.setScreen(new MenuScreen2(
+                        this.canvas, 6, true, this.levelIndex + 1, 1));
+            }
+        }
+        Stack stack = new Stack();
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        int shakeDx = 0;
+        int shakeDy = 0;
+        if (shakeActive) {
+            shakeDx = shakeX[shakeIndex];
+            shakeDy = shakeY[shakeIndex];
+            if (++shakeIndex >= shakeX.length) {
+                shakeActive = false;
+                shakeIndex = 0;
+            }
+        }
+
+        graphics.drawImage(frameBuffer, shakeDx, shakeDy, Graphics.TOP | Graphics.LEFT);
+        int camX = this.camera.getX();
+        int camY = this.camera.getY();
+        for (int idx = 0; idx < GameCanvas.layers[0].size(); idx++) {
+            Object o1;
+            int kind;
+            if ((kind = ((Sprite) (o1 = GameCanvas.layers[0].elementAt(idx))).kind) == 9) {
+                stack.push(o1);
+            } else if (kind == 1) {
+                Seeker lp;
+                (lp = (Seeker) o1).cameraX = camX;
+                lp.cameraY = camY;
+                lp.draw(graphics, ((Sprite) this.player).position.getX(), ((Sprite) this.player).position.getY());
+            }
+        }
+        boolean hasTrackStage = false;
+        for (int idx = 0; idx < GameCanvas.layers[4].size(); idx++) {
+            Stage lo;
+            (lo = (Stage) GameCanvas.layers[4].elementAt(idx)).draw(graphics, camX, camY);
+            if ((((Sprite) lo).kind == 11 || ((Sprite) lo).kind == 14) && lo.phase == 1) {
+                hasTrackStage = true;
+            }
+        }
+        for (int idx = 0; idx < stack.size(); idx++) {
+            Tiles lb = (Tiles) stack.pop();
+            int sx = 0;
+            int sy = 0;
+            if (shakeActive) {
+                sx = shakeX[shakeIndex - 1];
+                sy = shakeY[shakeIndex - 1];
+            }
+            lb.draw(graphics, camX - sx, camY - sy);
+        }
+        if (hasTrackStage) {
+            Stage lo;
+            (lo = (Stage) GameCanvas.layers[4].elementAt(0)).drawEffect(graphics, camX, camY);
+        }
+        for (int idx = 0; idx < GameCanvas.layers[1].size(); idx++) {
+            Object o1;
+            int kind;
+            if ((kind = ((Sprite) (o1 = GameCanvas.layers[1].elementAt(idx))).kind) == 4 || kind == 5 || kind == 6) {
+                AnimatedSprite ln;
+                (ln = (AnimatedSprite) o1).render(
+                        graphics, camX, camY);
+            }
+        }
+        if (this.player.phase == 0 || this.player.phase == 1) {
+            this.player.render(graphics);
+        }
+
+        for (int idx = 0; idx < GameCanvas.layers[3].size(); idx++) {
+            Sprite lc;
+            Seeker lp;
+            (lp = (Seeker) (lc = (Sprite) GameCanvas.layers[3].elementAt(idx))).cameraX = camX;
+            lp.cameraY = camY;
+            lp.draw(graphics, ((Sprite) this.player).position.getX(), ((Sprite) this.player).position.getY());
+        }
+        this.drawScore(graphics);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+
+        int phase = this.currentPhase(this.pathStack);
+        if (this.lastPhase != phase) {
+            switch (phase) {
+                case 0:
+                    this.progressBar.setRange(3, 5);
+                    this.progressBar.frame = 3;
+                    break;
+                case 1:
+                    this.progressBar.setRange(6, 8);
+                    this.progressBar.frame = 6;
+                    break;
+                case 2:
+                    this.progressBar.setRange(9, 11);
+                    this.progressBar.frame = 9;
+                    break;
+                case 3:
+                    this.progressBar.setRange(12, 14);
+                    this.progressBar.frame = 12;
+                    break;
+                case 5:
+                    this.progressBar.setRange(0, 2);
+                    this.progressBar.frame = 0;
+                    break;
+            }
+        }
+        this.lastPhase = phase;
+        this.progressBar.draw(graphics, 22, 6,
+                Graphics.TOP | Graphics.LEFT);
+        this.drawTimer(graphics);
+        this.gameState.paint(graphics);
+        Runtime.getRuntime();
+        System.gc();
+    }
+
+    public final void update(long now) {
+        int landed = 0;
+        this.gameState.update();
+        if (this.gameState.idle && !this.gameState.menuOpen) {
+            if (this.timeUp) {
+                if (this.blinkTicks % 5 == 0) {
+                    this.blinkOn = !this.blinkOn;
+                }
+                this.blinkTicks++;
+                if (this.blinkTicks == 60) {
+                    this.blinkTicks = 0;
+                    this.timeUp = false;
+                }
+            }
+            if (this.player.paused) {
+                if (GameScreen.demoMode) {
+                    this.gameState.runCommand(15);
+                    return;
+                }
+                if (!this.levelFinished) {
+                    this.levelFinished = true;
+                    if (this.levelIndex == Robinsons.unlockedLevel
+                            && Robinsons.unlockedLevel < 4) {
+                        Robinsons.unlockedLevel++;
+                    }
+                    this.gameState.menuState = 1;
+                }
+                if (this.score > Robinsons.highScores[this.levelIndex]) {
+                    Robinsons.highScores[this.levelIndex] = this.score;
+                    this.gameState.messageShown = true;
+                }
+                Robinsons.saveSettings();
+                if (resetPending) {
+                    resetPending = false;
+                    this.player.ceilingY = -1;
+                    ((Sprite) this.player).position.setY(-1);
+                }
+            }
+            if (this.player.phase == 2) {
+                if (!this.started) {
+                    this.started = true;
+                    this.stallStartTime = System.currentTimeMillis();
+                }
+                if (System.currentTimeMillis() > this.stallStartTime
+                        + 2000L) {
+                    this.gameState.gameOpen = true;
+                }
+            }
+            this.spawnEvents();
+            if (this.player.pathMode > 0 && !this.playerHit) {
+                this.player.pathMode = 0;
+            }
+            this.player.update(now, this.pathStack, this.spawnStack);
+            if (now - this.lastUpdateTime > 500L) {
+                this.lastUpdateTime = now;
+                this.blinkPhase = !this.blinkPhase;
+            }
+            if (this.player.offscreen) {
+                int lastLane = 0;
+                for (int layer = 0; layer < GameCanvas.layers.length; layer++) {
+                    int advance;
+                    int oldState;
+                    for (int idx = 0; idx < GameCanvas.layers[layer].size(); idx += advance) {
+                        advance = 1;
+                        Object o1;
+                        int kind;
+                        if ((kind = ((Sprite) (o1 = GameCanvas.layers[layer].elementAt(idx))).kind) == 1) {
+                            Seeker lp = (Seeker) o1;
+                            if (layer != 3 && ((Sprite) lp).position.getY() + lp.halfHeight > this.player.ceilingY) {
+                                GameCanvas.layers[layer].removeElementAt(idx);
+                                GameCanvas.layers[3].addElement(lp);
+                            }
+                            oldState = lp.state;
+                            if (fastMode && lp.state == 7) {
+                                lp.state = 7;
+                                ((Sprite) lp).position.moveTo(((Sprite) lp).position.getX(),
+                                        ((Sprite) lp).position.getY() + GameScreen.screenHeight, 100);
+                            }
+                            if (lp.state == 2) {
+                                landed++;
+                            }
+                            if (lp.state == 2 && (((Sprite) lp).position.getX() > GameScreen.screenWidth
+                                    || ((Sprite) lp).position.getX() < 0)) {
+                                lp.state = 7;
+                            }
+                            if (landed > 4) {
+                                lp.updateState(((Sprite) this.player).position.getX(),
+                                        ((Sprite) this.player).position.getY(), this.player.pathFrame, now, true);
+                            } else {
+                                lp.updateState(((Sprite) this.player).position.getX(),
+                                        ((Sprite) this.player).position.getY(), this.player.pathFrame, now,
+                                        this.player.ascending);
+                            }
+                            if (lp.state != oldState && lp.state == 5) {
+                                this.score += 117;
+                            }
+                        } else if (kind == 11 || kind == 12 || kind == 13 || kind == 14) {
+                            Stage lo = (Stage) o1;
+                            if (!this.coinsCollected) {
+                                lo.setTrack(this.coinStack);
+                                this.coinsCollected = true;
+                            }
+                            lo.update(now, ((Sprite) this.player).position);
+                            if (lo.count > 0) {
+                                if (this.bonusDone && lo.laneX == null && this.coinStack.size() > 0) {
+                                    lo.setTrack(this.coinStack);
+                                }
+                            } else {
+                                this.playerHit = true;
+                                if (((Sprite) lo).kind == 11 || ((Sprite) lo).kind == 13) {
+                                    ((Sprite) lo).position.moveX(-100,
+                                            50);
+                                }
+                                if (!this.player.paused) {
+                                    this.player.paused = true;
+                                }
+                            }
+                            if (lo.count != this.lastEnemyKind) {
+                                this.score += 585;
+                                this.lastEnemyKind = lo.count;
+                            }
+                        } else if (kind == 9) {
+                            Tiles lb = (Tiles) o1;
+                            if (this.coinCount != lb.stage) {
+                                this.score += 234;
+                            }
+                            if (this.pausePending) {
+                                lb.elapsed += this.pauseTime;
+                                this.pausePending = false;
+                                this.pauseTime = 0L;
+                            }
+                            lb.update(now, false);
+                            this.timerEnd = lb.elapsed;
+                            this.coinCount = lb.stage;
+                            if (this.coinCount == 9 && !this.bonusDone) {
+                                lb.stop();
+                                this.bonusDone = true;
+                            }
+                            if (lb.pendingDrop && !invincible) {
+                                lb.pendingDrop = false;
+                                this.player.energy -= 216;
+                            }
+                            if (!this.bonusDone) {
+                                int count = 0;
+                                for (int t = 0; t < Tiles.entries.length; t++) {
+                                    if (Tiles.entries[t].kind == 4) {
+                                        this.timeUp = true;
+                                        break;
+                                    }
+                                    if (Tiles.entries[t].kind == 3 || Tiles.entries[t].kind == 0) {
+                                        count++;
+                                        if (count == Tiles.entries.length - 1) {
+                                            this.timeUp = false;
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            Sprite lc;
+                            (lc = (Sprite) o1).update();
+                            AnimatedSprite ln;
+                            if (kind >= 4 && kind <= 6 && (ln = (AnimatedSprite) lc).done) {
+                                GameCanvas.layers[layer].removeElementAt(idx);
+                                advance = 0;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (now - this.lastBarUpdate > 200L) {
+            this.progressBar.nextFrame();
+            this.lastBarUpdate = now;
+        }
+        this.progressBar.update();
+    }
+
+    public final int currentPhase(Stack stack) {
+        int size = stack.size();
+        int phase = -1;
+        if (size == 2) {
+            stack.elementAt(0);
+            AnimatedSprite ln, ln2 = null;
+            phase = (ln = (AnimatedSprite) stack.elementAt(1)).animationId;
+        }
+        return phase;
+    }
+
+    public final void keyPressed(int key) {
+        this.gameState.handleKey(key);
+        if (this.gameState.menuState == -1) {
+            this.player.onKeyPressed(key);
+        } else {
+            this.player.movingLeft = false;
+            this.player.movingRight = false;
+            this.player.movingUp = false;
+            this.player.movingDown = false;
+        }
+        switch (key) {
+            case -7:
+                if (this.gameState.menuOpen) {
+                    this.pauseTime = System.currentTimeMillis();
+                }
+                if (!this.gameState.idle) {
+                    if (!this.gameState.menuOpen) {
+                        this.pauseTime = System.currentTimeMillis() - this.pauseTime;
+                        this.pausePending = true;
+                    }
+                }
+                break;
+            case -6:
+                if (!this.gameState.idle) {
+                    if (!this.gameState.menuOpen) {
+                        this.pauseTime = System.currentTimeMillis() - this.pauseTime;
+                        this.pausePending = true;
+                    }
+                }
+                break;
+            case 8:
+            case 53:
+                this.levelEndArgs[0] = this.currentPhase(this.pathStack);
+                int previousPhase = player.hero.trackedPhase;
+                player.hero.trackedPhase = this.levelEndArgs[0];
+                if (previousPhase != player.hero.trackedPhase) {
+                    player.hero.savedTrack = player.hero.defaultTrack;
+                }
+                if (this.gameState.idle && !this.player.paused) {
+                    this.player.updatePlayer();
+                }
+                if (!this.gameState.idle) {
+                    if (!this.gameState.menuOpen) {
+                        this.pauseTime = System.currentTimeMillis() - this.pauseTime;
+                        this.pausePending = true;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void keyReleased(int key) {
+        this.gameState.onKeyRelease(key);
+        if (!this.player.paused && this.gameState.menuState == -1) {
+            this.player.onKeyReleased(key);
+        } else {
+            this.player.movingRight = false;
+            this.player.movingLeft = false;
+            this.player.movingUp = false;
+            this.player.movingDown = false;
+        }
+    }
+
+    public final void loadLevelImages(short imageId, int zoneIndex) {
+        try {
+            frameBuffer = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        } catch (Exception e1) {
+        }
+        this.pendingEvents = new Stack();
+        GameScreen.loadSecondaryData(this.levelIndex, GameTables.tableZeros[zoneIndex]);
+        int[][] grid = this.readTileGrid(GameScreen.dataBuffer);
+        GameScreen.resetData();
+        Object o1 = null;
+        Image image = GameCanvas.loadImage(imageId);
+        int drawX = 0;
+        int drawY = 0;
+        int cellsAcross = image.getWidth() / 8;
+        Graphics graphics = frameBuffer.getGraphics();
+        int rows = GameScreen.screenHeight / 8;
+        if (GameScreen.screenHeight % 8 > 0) {
+            rows++;
+        }
+        // Pre-render the background tiles into the frame buffer
+        for (int row = 0; row < rows; row++) {
+            int[] rowData = grid[row];
+            int drawXRow = 0;
+            for (int col = 0; col < GameScreen.screenWidth >> 3; col++) {
+                int srcCol = cellsAcross > 1 ? rowData[col] % cellsAcross : 0;
+                int srcRow = rowData[col] / cellsAcross * 8;
+                graphics.setClip(drawXRow, drawY, 8, 8);
+                graphics.drawImage(image, drawXRow - srcCol * 8, drawY - srcRow, Graphics.TOP | Graphics.LEFT);
+                drawXRow += 8;
+            }
+            drawY += 8;
+        }
+        System.gc();
+        this.lastY = -268435456;
+        this.loadLevel(GameTables.tableStartB[zoneIndex]);
+    }
+
+    public final void createLevelObjects() {
+        blockImage = GameCanvas.loadImage((short) 25);
+        enemyImages = new Image[6];
+        enemyImages[5] = GameCanvas.loadImage((short) 47);
+        enemyImages[0] = GameScreen.createPaletteImage((short) 47, pathTable[20]);
+        enemyImages[1] = GameScreen.createPaletteImage((short) 47, pathTable[21]);
+        enemyImages[2] = enemyImages[5];
+        enemyImages[3] = enemyImages[0];
+        int[] paletteIndices = { 6, 7, 5, 5, 5, 5 };
+        Object o1 = null;
+        for (int idx = 0; idx < this.tileGrid.length - 1; idx++) {
+            for (int col = 0; col < this.tileGrid[idx].length; col++) {
+                int tile;
+                if ((tile = this.tileGrid[idx][col]) <= 5) {
+                    int[] palette = pathTable[paletteIndices[tile]];
+                    if (frontTiles[tile] == null) {
+                        frontTiles[tile] = GameScreen.createPaletteImage((short) 35,
+                                palette);
+                    }
+                    if (backTiles[tile] == null) {
+                        backTiles[tile] = GameScreen.createPaletteImage((short) 48, palette);
+                    }
+                }
+            }
+        }
+        frontTiles[frontTiles.length - 1] = GameCanvas.loadImage((short) 35);
+        backTiles[backTiles.length - 1] = GameCanvas.loadImage((short) 48);
+        bgImage = GameCanvas.loadImage(GameTables.tableShortA[this.levelIndex]);
+        if (this.levelIndex == 0) {
+            endImageB = GameCanvas.loadImage((short) 11251);
+            endImageA = GameCanvas.loadImage((short) 11261);
+        } else if (this.levelIndex == 1) {
+            endImageB = GameCanvas.loadImage((short) 11253);
+            endImageA = GameCanvas.loadImage((short) 11263);
+        } else if (this.levelIndex == 2) {
+            endImageB = GameCanvas.loadImage((short) 11252);
+            endImageA = GameCanvas.loadImage((short) 11262);
+        } else if (this.levelIndex == 3) {
+            endImageB = GameCanvas.loadImage((short) 11252);
+            endImageA = GameCanvas.loadImage((short) 11262);
+        }
+        while (this.deferredEvents.size() > 0) {
+            FrameData ll = (FrameData) this.deferredEvents.elementAt(0);
+            this.deferredEvents.removeElementAt(0);
+            switch (ll.duration) {
+                case 9:
+                    Tiles lb = new Tiles(GameScreen.screenWidth, ll.height, this.levelIndex, this.tileGrid);
+                    Image[] images = { tileImages[5], tileImages[4], tileImages[6] };
+                    lb.setImages(endImageA, endImageB, images, frontTiles, backTiles, blockImage, enemyImages);
+                    int half = (((Sprite) Tiles.sprites[1]).position.getX()
+                            - ((Sprite) Tiles.sprites[0]).position.getX()) / 2;
+                    this.coinBaseX = lb.x + half;
+                    this.player.ceilingY = ll.height + ((Sprite) Tiles.sprites[0]).image.getHeight()
+                            + (((Sprite) this.player).image.getHeight() >> 1);
+                    GameCanvas.layers[0].addElement(lb);
+                    break;
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                    int zero = 0;
+                    Image image = null;
+                    if (ll.duration == 11) {
+                        image = GameCanvas.loadImage((short) 5);
+                    }
+                    int startX;
+                    if (ll.duration == 14) {
+                        startX = ll.width;
+                    } else {
+                        startX = this.coinBaseX;
+                    }
+                    Stage lo = new Stage(startX, ll.height, mushroomImage,
+                            starImage, bgImage, image, ll.duration, GameTables.tableMap, this.spawnX, this.spawnY);
+                    this.lastY = ll.height - GameTables.tableStartA[ll.duration - 11];
+                    GameCanvas.layers[4].addElement(lo);
+                    break;
+            }
+        }
+    }
+
+    public final void spawnEvents() {
+        int idx = 0;
+        while (this.pendingEvents.size() > 0
+                && ((FrameData) ((FrameData) this.pendingEvents.peek())).height + this.halfWidth >= this.camera.getY()) {
+            FrameData ll;
+            if ((ll = (FrameData) this.pendingEvents.pop()).duration == 7) {
+                ll.duration -= Math.abs(GameCanvas.random.nextInt() % 3) + 1;
+            }
+            switch (ll.duration) {
+                case 1:
+                    GameCanvas.layers[3]
+                            .addElement(new Seeker(mushroomImage, starImage, ll.width, ll.height,
+                                    Math.abs(GameCanvas.random.nextInt() % 100) + 1, ll.xOffsets, ll.yOffsets,
+                                    false));
+                    break;
+                case 2:
+                    this.coinStack.push(ll);
+                    break;
+                case 4:
+                case 5:
+                case 6:
+                case 51:
+                case 52:
+                    Sprite ln;
+                    (ln = new AnimatedSprite(tileImages[ll.duration], ll.width, ll.height, 0, ll.duration, null))
+                            .kind = ll.duration;
+                    GameCanvas.layers[1].addElement(ln);
+                    break;
+                case 9:
+                    if (this.deferredEvents == null) {
+                        this.deferredEvents = new Stack();
+                    }
+                    this.deferredEvents.push(ll);
+                    break;
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                    this.lastY = ll.height - GameTables.tableStartA[ll.duration - 11];
+                    if (this.deferredEvents == null) {
+                        this.deferredEvents = new Stack();
+                    }
+                    this.deferredEvents.push(ll);
+                    break;
+                case 16:
+                case 17:
+                case 37:
+                    this.spawnX[this.spawnCount] = ll.width;
+                    this.spawnY[this.spawnCount] = ll.height;
+                    ++this.spawnCount;
+                    break;
+            }
+        }
+        for (int layer = 0; layer < GameCanvas.layers.length; layer++) {
+            for (int idx2 = 0; idx2 < GameCanvas.layers[layer].size(); idx2++) {
+                Object o1 = GameCanvas.layers[layer].elementAt(idx2);
+                int remove = 0;
+                int kind;
+                Seeker lp;
+                if ((kind = ((Sprite) o1).kind) == 1 && (lp = (Seeker) o1).state == 5) {
+                    remove = 1;
+                }
+                if (((Sprite) o1).getY() - this.camera.getY() > GameScreen.screenHeight) {
+                    remove = 1;
+                }
+                if (remove != 0) {
+                    Vector vector = GameCanvas.layers[layer];
+                    int at = idx2;
+                    idx2 = at - 1;
+                    vector.removeElementAt(at);
+                }
+            }
+        }
+    }
+
+    public final void loadLevel(int zone) {
+        try {
+            GameScreen.loadPrimaryData(this.levelIndex, zone);
+            int count = GameScreen.readDataValue();
+            GameScreen.readDataValue();
+            Stack stack = new Stack();
+            for (int idx = 0; idx < count - 1; idx++) {
+                int b3;
+                int b4;
+                if ((b3 = GameScreen.readDataValue()) != 0 && (b4 = GameScreen.readDataValue()) != 0) {
+                    short[][] ss;
+                    (ss = new short[2][])[0] = new short[b4];
+                    ss[1] = new short[b4];
+                    byte[] bs = new byte[b4];
+                    short s1 = 0;
+                    short s2 = 0;
+                    short s3 = 0;
+                    for (int col = 0; col < b4; col++) {
+                        if (col == 0) {
+                            s1 = (short) (GameScreen.readDataValue() << 8
+                                    | GameScreen.readDataValue());
+                            s2 = (short) (GameScreen.readDataValue() << 8
+                                    | GameScreen.readDataValue());
+                            ss[0][col] = s1;
+                            ss[1][col] = s2;
+                            bs[col] = (byte) 0;
+                            if ((s3 = (short) (GameScreen.readDataValue()
+                                    >> 1)) != 11 && s3 != 12 && s3 != 13) {
+                            }
+                        } else {
+                            ss[0][col] = (short) (GameScreen.readDataValue() << 8
+                                    | GameScreen.readDataValue());
+                            ss[1][col] = (short) (GameScreen.readDataValue() << 8
+                                    | GameScreen.readDataValue());
+                            bs[col] = (byte) (GameScreen.readDataValue() >> 1);
+                        }
+                    }
+                    stack.push(new FrameData(s1, s2, s3,
+                            ss[0], ss[1], bs));
+                }
+            }
+            FrameData[] lls = new FrameData[stack.size()];
+            for (int idx = 0; idx < stack.size(); idx++) {
+                lls[idx] = (FrameData) stack.elementAt(idx);
+            }
+            // Insertion sort by height
+            for (int idx = 0; idx < lls.length; idx++) {
+                FrameData ll = lls[idx];
+                int pos;
+                for (pos = idx - 1; pos >= 0 && lls[pos].height > ll.height; pos--) {
+                    lls[pos + 1] = lls[pos];
+                }
+                lls[pos + 1] = ll;
+            }
+            for (int idx = 0; idx < lls.length; idx++) {
+                FrameData ll = lls[idx];
+                this.pendingEvents.push(ll);
+            }
+            GameScreen.resetData();
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    public final int[][] readTileGrid(short[] ss) {
+        int pos = 0;
+        pos++;
+        int high = ss[0] << 8;
+        pos++;
+        int cols = high | ss[1];
+        pos++;
+        int high2 = ss[2] << 8;
+        pos++;
+        int rows;
+        int[][] grid = new int[rows = high2 | ss[3]][];
+        for (int row = 0; row < rows; row++) {
+            grid[row] = new int[cols];
+            for (int col = 0; col < cols; col++) {
+                grid[row][col] = ss[pos++] << 8 | ss[pos++];
+            }
+        }
+        return grid;
+    }
+
+    public final void startLevel() {
+        Robinsons.savedTutorialMode = Robinsons.tutorialMode;
+        current = this;
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        System.gc();
+        this.maxLevel = Robinsons.unlockedLevel;
+        this.gameState = new MenuScreen(this.canvas, this.levelIndex, this.startMode);
+        playerHit = false;
+        finishStep = 0;
+        Stage.needsReset = true;
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        for (int idx = 0; idx < finishedFlags.length; idx++) {
+            finishedFlags[idx] = false;
+        }
+        if (Robinsons.tutorialMode) {
+            finishedFlags[0] = true;
+            this.levelIndex = 0;
+        }
+        pathTable = new int[36][];
+        for (int idx = 0; idx <= 35; idx++)
+            pathTable[idx] = GameCanvas.loadColorTable(idx);
+
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        this.loadLevelImages((short) 13, this.levelIndex);
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        this.camera = new Position();
+        this.camera.x = 0;
+        this.camera.y = 0;
+        this.coinStack = new Stack();
+        for (int idx = 0; idx < GameCanvas.layers.length; idx++) {
+            GameCanvas.layers[idx] = new Vector();
+        }
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        hudBackground = GameCanvas.loadImage((short) 27);
+        this.heartImage = GameCanvas.loadImage((short) 1122);
+        pipeImage = ((Sprite) MenuScreen2.footerSprite).image;
+        this.pipeSprite = new Sprite(pipeImage, 8, 0);
+        this.pipeSprite.frame = 7;
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        this.bonusDone = false;
+        this.levelFinished = false;
+        this.score = 0;
+        this.lastEnemyKind = 200;
+        this.tileGrid = new int[TRANSITION_TABLE[0].length][];
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        for (int idx = 0; idx < this.tileGrid.length; idx++) {
+            this.tileGrid[idx] = new int[TRANSITION_TABLE.length];
+            for (int col = 0; col < this.tileGrid[idx].length; ++col) {
+                this.tileGrid[idx][col] = TRANSITION_TABLE[col][idx];
+            }
+        }
+        this.lastUpdateTime = 0L;
+        this.blinkPhase = false;
+        tileImages[6] = GameCanvas.loadImage((short) 10);
+        tileImages[5] = GameScreen.createPaletteImage((short) 10, pathTable[10]);
+        tileImages[4] = GameScreen.createPaletteImage((short) 10, pathTable[11]);
+        tileImages[51] = tileImages[5];
+        tileImages[52] = tileImages[4];
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        flagImage = GameCanvas.loadImage((short) 46);
+        brickImage = GameCanvas.loadImage((short) 28);
+        this.progressBar = new Sprite(brickImage, 15, 0);
+        this.progressBar.setRange(3, 5);
+        this.progressBar.frame = 3;
+        starImage = GameCanvas.loadImage((short) 16);
+        if (this.levelIndex == 2) {
+            mushroomImage = GameScreen.createPaletteImage((short) 14, pathTable[9]);
+        } else {
+            mushroomImage = GameCanvas.loadImage((short) 14);
+        }
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        this.halfWidth = GameScreen.screenHeight >> 1;
+        this.stallStartTime = 0L;
+        this.started = false;
+        this.pausePending = false;
+        this.timeUp = false;
+        this.blinkOn = false;
+        this.blinkTicks = 0;
+        this.digitFont = new Sprite((short) 41, 10, 0);
+        this.coinCount = 0;
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        this.player = new LevelScene(GameScreen.screenWidth >> 3, GameScreen.screenHeight >> 3, 512, this.levelIndex, this.camera);
+        this.player.facing = 1;
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        this.spawnStack = new Stack();
+        Sprite ln;
+        ((Sprite) (ln = new AnimatedSprite(tileImages[5], 0, 0, 0, 5, null))).kind = 5;
+        this.pathStack = new Stack();
+        for (int idx = 0; idx < 2; idx++) {
+            this.pathStack.addElement(ln);
+        }
+        this.spawnCount = 0;
+        this.spawnX = new int[GameTables.tableFlagsA[this.levelIndex]];
+        this.spawnY = new int[GameTables.tableFlagsA[this.levelIndex]];
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        if (this.startMode == 1) {
+            for (int idx = 0; idx < this.pendingEvents.size(); idx++) {
+                FrameData ll;
+                if ((ll = (FrameData) this.pendingEvents.elementAt(idx)).duration == 11
+                        || ll.duration == 12
+                        || ll.duration == 13
+                        || ll.duration == 14) {
+                    this.lastY = ll.height - GameTables.tableStartA[ll.duration - 11];
+                    this.lastY += this.lastY % 8;
+                    ((Sprite) this.player).position.moveTo(GameScreen.screenWidth >> 1, this.lastY
+                            + GameScreen.screenHeight - this.player.charHeight, 0);
+                    this.gameState.lastMenu = 0;
+                }
+            }
+            this.spawnEvents();
+            this.createLevelObjects();
+        }
+        ((GameScreen) this.canvas).updateLoadingProgress();
+        this.lastPhase = 0;
+        this.digitX = this.digitFont.charWidth;
+        this.digitY = GameScreen.screenHeight - this.digitFont.charHeight
+                - this.digitFont.charHeight / 2;
+        this.barHeightOffset = this.heartImage.getHeight() / 5 * 2;
+        this.canvas.inputReady = true;
+        if (!this.canvas.paused) {
+            ((GameScreen) this.canvas).startMusic("/game.mid", true);
+        }
+        fastMode = false;
+        ((GameScreen) this.canvas).updateLoadingProgress();
+    }
+}

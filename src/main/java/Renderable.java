@@ -1,0 +1,3 @@
+public abstract interface Renderable extends GameTables
+{
+}
