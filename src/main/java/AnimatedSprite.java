@@ -10,6 +10,7 @@ public final class AnimatedSprite extends Sprite implements Renderable {
     public boolean active;
     public boolean rewinding;
     public boolean done;
+    public boolean removeOnPickup;
     public int phase;
     public int color;
     public boolean updating;
@@ -28,22 +29,22 @@ public final class AnimatedSprite extends Sprite implements Renderable {
     public final void configure(int x, int y, int startY, int type) {
         this.updating = true;
         this.frameCount = 4;
-        this.spriteType = type;
+        this.kind = type;
 
-        if (this.spriteType == 4) {
+        if (this.kind == 4) {
             this.animationId = 1;
             this.color = 16776960;
-        } else if (this.spriteType == 5) {
+        } else if (this.kind == 5) {
             this.animationId = 0;
             this.color = 16711680;
-        } else if (this.spriteType == 6) {
+        } else if (this.kind == 6) {
             this.animationId = 5;
             this.color = 255;
-        } else if (this.spriteType == 51) {
+        } else if (this.kind == 51) {
             this.animationId = 2;
-        } else if (this.spriteType == 52) {
+        } else if (this.kind == 52) {
             this.animationId = 3;
-        } else if (this.spriteType == 8) {
+        } else if (this.kind == 8) {
             this.animationId = 6;
             this.frameCount = 6;
         } else {
@@ -53,15 +54,15 @@ public final class AnimatedSprite extends Sprite implements Renderable {
 
         setFrameRange(0, this.frameCount - 1);
 
-        this.running = 1;
+        this.playMode = 1;
         this.baseY = startY;
         this.position.setX(x);
         this.position.setY(y);
         this.speed = 1;
         this.tick = 0;
-        this.frameWidth = this.image.getWidth() / this.frameCount;
-        this.frameHeight = this.image.getHeight();
-        this.frameCenter = this.frameWidth >> 1;
+        this.width = this.image.getWidth() / this.frameCount;
+        this.height = this.image.getHeight();
+        this.radius = this.width >> 1;
         this.done = false;
         this.active = false;
         this.rewinding = false;
@@ -73,15 +74,15 @@ public final class AnimatedSprite extends Sprite implements Renderable {
         if (this.image == null)
             this.image = img;
         if (this.image != null) {
-            this.frameWidth = this.image.getWidth() / this.frameCount;
-            this.frameHeight = this.image.getHeight();
+            this.width = this.image.getWidth() / this.frameCount;
+            this.height = this.image.getHeight();
         }
         this.speed = 1;
         this.frameCount = 4;
-        this.frameIndex = 0;
+        this.frame = 0;
         setFrameRange(0, this.frameCount - 1);
 
-        this.running = 0;
+        this.playMode = 0;
         this.rewinding = true;
     }
 
@@ -102,7 +103,7 @@ public final class AnimatedSprite extends Sprite implements Renderable {
             int relX = absX - cameraX;
             int relY = absY - cameraY;
             if (!this.done) {
-                drawFrame(gfx, relX, relY, 3);
+                draw(gfx, relX, relY, 3);
             }
         }
 
@@ -112,10 +113,10 @@ public final class AnimatedSprite extends Sprite implements Renderable {
     public final void update() {
         if (!this.active) {
             if (this.tick % 3 == 0) {
-                advanceFrame();
+                advance();
             }
         } else if (this.tick % 5 == 0) {
-            advanceFrame();
+            advance();
             this.cycles++;
         }
 

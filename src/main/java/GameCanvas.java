@@ -65,10 +65,10 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
 
         if (!Robinsons.hasSettings()) {
             trialMode = true;
-            Robinsons.savedLanguage = 0;
+            Robinsons.savedTarget = 0;
         }
 
-        buttonListX = (screenWidth / 10) * 7;
+        lineWidth = (screenWidth / 10) * 7;
         lineGap = screenWidth / 20;
     }
 
@@ -123,9 +123,9 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
         ++cellSize;
 
         menuHeight = 85 * screenHeight / 100;
-        formWidth = (screenHeight * 43) / 100;
+        footerY = (screenHeight * 43) / 100;
         margin = (13 * screenWidth) / 100;
-        formOffsetX = 95 * screenWidth / 100;
+        contentWidth = 95 * screenWidth / 100;
 
         tileImage = loadImage((short) 18);
         logoImage = loadImage((short) 6);
@@ -134,16 +134,16 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
         pauseStartTime = 0;
 
         // Lookup tables
-        titleGlyphs = GameTables.tableSteps;
-        labelShadowPairs = GameTables.tableInverseSteps;
-        glyphs = titleGlyphs;
-        shadowPairs = labelShadowPairs;
+        labelsTop = GameTables.tableSteps;
+        labelsBottom = GameTables.tableInverseSteps;
+        itemKeys = labelsTop;
+        itemValues = labelsBottom;
 
         // Segment tables: 3 in the first half, 5 from the middle on, content height is the rest of 14.
         int dimension = screenHeight / 14;
         dimension -= 2;
-        segmentHeights = new int[dimension];
-        segmentContentHeights = new int[dimension];
+        ruleEnds = new int[dimension];
+        ruleStarts = new int[dimension];
 
         int currentHalfWidth = 3;
 
@@ -151,13 +151,13 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
             if (i == dimension / 2) {
                 currentHalfWidth += 2;
             }
-            segmentHeights[i] = currentHalfWidth;
-            segmentContentHeights[i] = 14 - currentHalfWidth;
+            ruleEnds[i] = currentHalfWidth;
+            ruleStarts[i] = 14 - currentHalfWidth;
         }
 
         // The middle entry gets its own values.
-        segmentHeights[dimension / 2] = 4;
-        segmentContentHeights[dimension / 2] = 10;
+        ruleEnds[dimension / 2] = 4;
+        ruleStarts[dimension / 2] = 10;
 
         // Load language list from the packaged resource
         DataInputStream langStream =
@@ -165,7 +165,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
 
         try {
             languageCodes = readStringArray(langStream);
-            languageCount = 0;
+            loadedIndex = 0;
 
             // Keep only languages whose text resource is present
             for (int i = 0; i < languageCodes.length; ++i) {
@@ -180,11 +180,11 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
                     languageCodes[i] = null;
                     continue;
                 }
-                languageCodes[languageCount++] = languageCodes[i];
+                languageCodes[loadedIndex++] = languageCodes[i];
             }
 
-            languageLabels = new String[languageCount];
-            languageNames = new String[languageCount];
+            languageLabels = new String[loadedIndex];
+            languageNames = new String[loadedIndex];
 
             // Key/value pairs are read until the stream ends
             while (true) {
@@ -197,11 +197,11 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
                     int keyLen = key.length();
 
                     if ("portalURL".equals(key)) {
-                        portalUrl = value;
+                        pendingText = value;
                     }
 
                     if (key.startsWith("demoURL__") && keyLen == "demoURL__".length() + 2) {
-                        for (int j = 0; j < languageCount; ++j) {
+                        for (int j = 0; j < loadedIndex; ++j) {
                             if (key.startsWith(languageCodes[j], keyLen - 2)) {
                                 languageLabels[j] = value;
                             }
@@ -209,7 +209,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
                     }
 
                     if (key.startsWith("demoMsg__") && keyLen == "demoMsg__".length() + 2) {
-                        for (int j = 0; j < languageCount; ++j) {
+                        for (int j = 0; j < loadedIndex; ++j) {
                             if (key.startsWith(languageCodes[j], keyLen - 2)) {
                                 languageNames[j] = value;
                             }
@@ -231,7 +231,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
 
     // Applies the saved language and loads the resources.
     public final void startGame() {
-        setLanguage(Robinsons.savedLanguage);
+        setLanguage(Robinsons.savedTarget);
         loadResources();
         computeCenterX();
     }
@@ -292,7 +292,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
 
                         // Draw the splash image if there is one, otherwise a text layout
                         // using the game's own bitmap font.
-                        if (splashImage == null) {
+                        if (logo == null) {
                             keyCount = 0;   // clear any stale queued events
 
                             // Characters separated by '|' are drawn one per line, top-to-bottom
@@ -322,9 +322,9 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
                                 1 + (fontH + 1) * 4);
                         } else {
                             screenGraphics.drawImage(
-                                splashImage,
-                                (screenWidth  - splashImage.getWidth())  / 2,
-                                (screenHeight - splashImage.getHeight()) / 2,
+                                logo,
+                                (screenWidth  - logo.getWidth())  / 2,
+                                (screenHeight - logo.getHeight()) / 2,
                                 20);
                         }
                     }
@@ -334,7 +334,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
                         showSplash = false;
 
                         tileImage = null;
-                        splashImage = null;
+                        logo = null;
                         logoImage  = null;
                         textImage  = null;
 
@@ -380,8 +380,6 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
             for (int i = 0; i < keyCount; ++i) {
                 int action = keyActions[i];
                 int keyCode  = keyCodes[i];
-                // The index also advances here, so every second queued event is skipped
-                ++i;
 
                 if (action == 0) {
                     currentScreen.onKeyPressed(keyCode);
@@ -397,7 +395,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
                         if (cheatBuffer[1] == 48 && cheatBuffer[2] == 49) {
                             LevelScene2 level = LevelScene2.current;
                             if (level != null) {
-                                level.player.cheatEnabled = true;
+                                level.player.paused = true;
                                 level.resetPending = true;
                             }
                         } else if (cheatBuffer[1] == 49 && cheatBuffer[2] == 48) {

@@ -44,7 +44,7 @@ public abstract class GameScreen extends Canvas
   {
     smallFont = new Sprite((short)1, 12, 0);
     bigFont = new Sprite((short)10, 4, 1);
-    bigFont.mode = 1;
+    bigFont.playMode = 1;
     logo = GameCanvas.loadImage((short)20);
   }
   public final void loadResources()
@@ -74,7 +74,7 @@ public abstract class GameScreen extends Canvas
     return null;
   }
   public final void startMusic(String s, boolean loop){
-	    if (Robinsons.soundEnabled) {
+	    if (Robinsons.musicOn) {
 	        stopMusic();
 	        try {
 	            Thread.sleep(80L);

@@ -48,7 +48,7 @@ public final class HazardEffect implements Renderable
 
 	public final boolean containsPoint(int checkX,int checkY)
 	{
-		if(checkX >= checkY-((rows+4)*tileLayer.rowHeight) && checkX <= checkY)
+		if(checkX >= checkY-((rows+4)*tileLayer.height) && checkX <= checkY)
 		{
 			return true;
 		}
@@ -75,15 +75,15 @@ public final class HazardEffect implements Renderable
 			}
 		}
 
-		if(kind==5 && active)
+		if((kind==5 || kind==2) && active)
 		{
 			int baseY=tick%((Sprite)tileLayer).image.getHeight();
 			for(int i=0; i < rows; i++)
 			{
-				tileLayer.drawFrame(g,(target.x-camera.x>>8)-2,(target.y-camera.y>>8)-i*(((Sprite)tileLayer).image.getHeight())-baseY,tileIndex,3);
+				tileLayer.draw(g,(target.x-camera.x>>8)-2,(target.y-camera.y>>8)-i*(((Sprite)tileLayer).image.getHeight())-baseY,tileIndex,3);
 			}
 
-			tileLayer.drawFrame(g,(target.x-camera.x>>8)-2,(target.y-camera.y>>8)-2*((Sprite)tileLayer).image.getHeight(),tileIndexA,3);
+			tileLayer.draw(g,(target.x-camera.x>>8)-2,(target.y-camera.y>>8)-2*((Sprite)tileLayer).image.getHeight(),tileIndexA,3);
 		}
 	}
 
@@ -114,7 +114,7 @@ public final class HazardEffect implements Renderable
 			}
 		}
 
-		if(kind==5 && active)
+		if((kind==5 || kind==2) && active)
 		{
 			// grow to frame 2, hold, then shrink back and stop
 			if(tick%pulsePeriod==0)
@@ -160,7 +160,7 @@ public final class HazardEffect implements Renderable
 		if(tick>=cycleLength)
 		{
 			tick=1;
-			if(kind==5)
+			if(kind==5 || kind==2)
 			{
 				tileIndex=0;
 				direction=0;

@@ -35,7 +35,7 @@ public final class LevelScene extends Sprite implements Renderable {
       this.position = new Position();
       this.sprite = new Sprite((short)39, 6, 0);
       this.state = 0;
-      this.hitImage = Stage2.flagImage;
+      this.hitImage = LevelScene2.flagImage;
       this.speedX = 0;
       this.speedY = 0;
       this.paused = false;
@@ -69,38 +69,38 @@ public final class LevelScene extends Sprite implements Renderable {
 
    @Override
     public final void render(Graphics graphics) {
-      if (this.hero.mode != 6) {
+      if (this.hero.kind != 6) {
          this.hero.render(graphics);
       }
 
       this.onScreen = this.position.y - this.camera.y >> 8 < GameScreen.screenHeight;
       if (this.state == 0) {
-         this.render(graphics, this.position.x - this.camera.x >> 8, this.position.y - this.camera.y >> 8, 3);
+         this.draw(graphics, this.position.x - this.camera.x >> 8, this.position.y - this.camera.y >> 8, 3);
          if (this.flashing) {
-            this.sprite.render(graphics, this.position.x - this.camera.x >> 8, (this.position.y - this.camera.y >> 8) + 5, 3);
+            this.sprite.draw(graphics, this.position.x - this.camera.x >> 8, (this.position.y - this.camera.y >> 8) + 5, 3);
          }
       } else if (this.state == 1) {
          if (this.sprite.frame < 2) {
-            this.render(graphics, this.position.x - this.camera.x >> 8, this.position.y - this.camera.y >> 8, 3);
+            this.draw(graphics, this.position.x - this.camera.x >> 8, this.position.y - this.camera.y >> 8, 3);
          }
 
-         this.sprite.render(graphics, this.position.x - this.camera.x >> 8, (this.position.y - this.camera.y >> 8) + 5, 3);
+         this.sprite.draw(graphics, this.position.x - this.camera.x >> 8, (this.position.y - this.camera.y >> 8) + 5, 3);
          if (this.sprite.frame == 5) {
             this.state = 2;
          }
       }
 
-      if (this.hero.mode == 6) {
+      if (this.hero.kind == 6) {
          this.hero.render(graphics);
       }
 
       if (!this.hitEffects.empty()) {
          for (int index = 0; index < this.hitEffects.size(); index++) {
             Sprite effect = (Sprite)this.hitEffects.elementAt(index);
-            effect.render(graphics, effect.position.getX() - this.camera.getX(), effect.position.getY() - this.camera.getY() - (effect.height >> 1), 3);
-            if (effect.frame >= effect.lastFrame) {
+            effect.draw(graphics, effect.position.getX() - this.camera.getX(), effect.position.getY() - this.camera.getY() - (effect.height >> 1), 3);
+            if (effect.frame >= effect.frameLimit) {
                this.hitEffects.removeElementAt(index--);
-               Stage.boltEffectDone = true;
+               Stage.ghostsNeedReset = true;
             } else {
                effect.advance();
             }
@@ -130,7 +130,7 @@ public final class LevelScene extends Sprite implements Renderable {
 
       if (this.state == 1) {
          if (this.tick % 10 == 0) {
-            if (this.sprite.frame == this.sprite.lastFrame) {
+            if (this.sprite.frame == this.sprite.frameLimit) {
                this.state = 2;
             }
 
@@ -220,8 +220,8 @@ public final class LevelScene extends Sprite implements Renderable {
       }
 
       this.hero.update(time, this.position);
-      this.animate();
-      if (this.hero.isAttacking()) {
+      this.update();
+      if (this.hero.isBusy()) {
          this.applyCollisions(pickups, extras);
       }
 
@@ -264,8 +264,8 @@ public final class LevelScene extends Sprite implements Renderable {
                               extras.addElement(item);
                            }
                         } else {
-                           if (Robinsons.challengeMode && Stage2.challengeIndex == 1) {
-                              Stage2.challengeDone[Stage2.challengeIndex] = true;
+                           if (Robinsons.tutorialMode && LevelScene2.finishStep == 1) {
+                              LevelScene2.finishedFlags[LevelScene2.finishStep] = true;
                            }
 
                            if (pickups.size() == 2) {
@@ -273,7 +273,7 @@ public final class LevelScene extends Sprite implements Renderable {
                            }
 
                            pickups.addElement(item);
-                           item.collected = true;
+                           item.done = true;
                            item.active = false;
                         }
 
@@ -288,19 +288,19 @@ public final class LevelScene extends Sprite implements Renderable {
                case 14: {
                   Stage stage = (Stage)entry;
                   if (((Sprite)stage).kind == 14) {
-                     for (int bolt = 0; bolt < stage.firebolts.length; bolt++) {
-                        if (!Stage.boltHit && !Stage.boltEffectDone && this.overlaps(((Sprite)stage.firebolts[bolt]).position.getX(), ((Sprite)stage.firebolts[bolt]).position.getY())) {
-                           Stage.boltHit = true;
+                     for (int bolt = 0; bolt < stage.ghosts.length; bolt++) {
+                        if (!Stage.ghostsPaused && !Stage.ghostsNeedReset && this.overlaps(((Sprite)stage.ghosts[bolt]).position.getX(), ((Sprite)stage.ghosts[bolt]).position.getY())) {
+                           Stage.ghostsPaused = true;
                            this.energy -= 75;
                            Sprite effect = new Sprite(this.hitImage, 3, 0);
-                           effect.position.setX(((Sprite)stage.firebolts[bolt]).position.getX());
-                           effect.position.setY(((Sprite)stage.firebolts[bolt]).position.getY());
+                           effect.position.setX(((Sprite)stage.ghosts[bolt]).position.getX());
+                           effect.position.setY(((Sprite)stage.ghosts[bolt]).position.getY());
                            this.hitEffects.push(effect);
                         }
                      }
                   }
 
-                  if (stage.attackState != 0 && stage.attackPhase >= 2 && this.isAligned(((Sprite)stage).position.getX())) {
+                  if (stage.phase != 0 && stage.frameIndex >= 2 && this.isAligned(((Sprite)stage).position.getX())) {
                      this.triggerShake();
                      this.energy -= 10;
                   }
@@ -309,7 +309,7 @@ public final class LevelScene extends Sprite implements Renderable {
                case 12: {
                   Stage stage = (Stage)entry;
                   Sprite stageSprite = stage;
-                  if (stage.attackState != 0
+                  if (stage.phase != 0
                      && (stageSprite.frame == 3 || stageSprite.frame == 4)
                      && this.overlaps(stageSprite.position.getX(), stageSprite.position.getY())) {
                      this.triggerShake();
@@ -319,7 +319,7 @@ public final class LevelScene extends Sprite implements Renderable {
                }
                case 13: {
                   Stage stage = (Stage)entry;
-                  if (stage.attackState != 0 && stage.attackPhase >= 2) {
+                  if (stage.phase != 0 && stage.frameIndex >= 2) {
                      int targetX;
                      int targetY;
                      if (((Sprite)stage.dogSprite).image.equals(stage.lightImage)) {
@@ -343,7 +343,7 @@ public final class LevelScene extends Sprite implements Renderable {
          }
       }
 
-      if (Stage2.invincible) {
+      if (LevelScene2.invincible) {
          this.energy = 800;
       }
    }
@@ -361,12 +361,12 @@ public final class LevelScene extends Sprite implements Renderable {
                   Seeker seeker = (Seeker)entry;
                   if (seeker.state != 6 && seeker.state != 5 && seeker.state != 4) {
                      int hit = 0;
-                     seeker.hitMode = this.hero.mode;
+                     seeker.hitMode = this.hero.kind;
                      switch (seeker.hitMode) {
                         case 0:
-                           if (this.hero.squads.size() > 0) {
-                              for (int squadIndex = 0; squadIndex < this.hero.squads.size(); squadIndex++) {
-                                 SpriteSquad squad = (SpriteSquad)this.hero.squads.elementAt(squadIndex);
+                           if (this.hero.effects.size() > 0) {
+                              for (int squadIndex = 0; squadIndex < this.hero.effects.size(); squadIndex++) {
+                                 SpriteSquad squad = (SpriteSquad)this.hero.effects.elementAt(squadIndex);
                                  if (squad.mode == 0) {
                                     for (int shot = 0; shot < squad.sprites.length; shot++) {
                                        if (hit == 0 && squad.active[shot] && seeker.overlaps(((Sprite)squad.sprites[shot]).position.getX()
@@ -380,9 +380,9 @@ public final class LevelScene extends Sprite implements Renderable {
                            }
                            break;
                         case 1:
-                           if (this.hero.squads.size() > 0) {
-                              for (int squadIndex = 0; squadIndex < this.hero.squads.size(); squadIndex++) {
-                                 SpriteSquad squad = (SpriteSquad)this.hero.squads.elementAt(squadIndex);
+                           if (this.hero.effects.size() > 0) {
+                              for (int squadIndex = 0; squadIndex < this.hero.effects.size(); squadIndex++) {
+                                 SpriteSquad squad = (SpriteSquad)this.hero.effects.elementAt(squadIndex);
                                  if (squad.mode == 1) {
                                     for (int shot = 0; shot < squad.sprites.length; shot++) {
                                        if (squad.active[shot] && hit == 0) {
@@ -405,15 +405,15 @@ public final class LevelScene extends Sprite implements Renderable {
                            }
                            break;
                         case 2:
-                           if (this.hero.active && this.hero.mode == 2 && ((Sprite)seeker).position.getY() < this.position.getY()
+                           if (this.hero.active && this.hero.kind == 2 && ((Sprite)seeker).position.getY() < this.position.getY()
                               && seeker.launchIfClear(this.position.getX(), this.position.getY() - seeker.height, GameScreen.footerY)) {
                               hit = 1;
                            }
                            break;
                         case 3:
-                           if (this.hero.squads.size() > 0) {
-                              for (int squadIndex = 0; squadIndex < this.hero.squads.size(); squadIndex++) {
-                                 SpriteSquad squad = (SpriteSquad)this.hero.squads.elementAt(squadIndex);
+                           if (this.hero.effects.size() > 0) {
+                              for (int squadIndex = 0; squadIndex < this.hero.effects.size(); squadIndex++) {
+                                 SpriteSquad squad = (SpriteSquad)this.hero.effects.elementAt(squadIndex);
                                  if (squad.mode == 3) {
                                     for (int shot = 0; shot < squad.sprites.length; shot++) {
                                        if (squad.active[shot]
@@ -421,7 +421,7 @@ public final class LevelScene extends Sprite implements Renderable {
                                           hit = 1;
                                           squad.active[shot] = false;
                                           squad.assigned[shot] = false;
-                                          seeker.lockIndex = -1;
+                                          seeker.slot = -1;
                                        } else {
                                           squad.assignTarget((Sprite)entry, shot, ++this.targetSequence);
                                        }
@@ -431,7 +431,7 @@ public final class LevelScene extends Sprite implements Renderable {
                            }
                            break;
                         case 5:
-                           if (this.hero.active && this.hero.mode == 5 && this.hero.containsPoint(((Sprite)seeker).position.getY(), this.position.getY())
+                           if (this.hero.active && this.hero.kind == 5 && this.hero.containsPoint(((Sprite)seeker).position.getY(), this.position.getY())
                               && seeker.isAligned(this.position.getX() - (seeker.width >> 1))) {
                               hit = 1;
                            }
@@ -450,19 +450,19 @@ public final class LevelScene extends Sprite implements Renderable {
                case 9: {
                   Tiles tileGroup = (Tiles)entry;
                   for (int column = 0; column < 3; column++) {
-                     if (this.hero.active && this.hero.mode == 5) {
+                     if (this.hero.active && this.hero.kind == 5) {
                         if (this.position.getX() >= ((Sprite)Tiles.tiles[column]).position.getX()
                            && this.position.getX() <= ((Sprite)Tiles.tiles[column]).position.getX() + Tiles.tiles[column].width) {
-                           if (Tiles.tiles[column].tileType == 4) {
+                           if (Tiles.tiles[column].type == 4) {
                               this.hero.rows = 13;
                            } else {
                               int target;
-                              if ((target = tileGroup.findColumn(this.position.getX() + (Tiles.tiles[column].width >> 1), this.hero.mode)) >= 0) {
+                              if ((target = tileGroup.findColumn(this.position.getX() + (Tiles.tiles[column].width >> 1), this.hero.kind)) >= 0) {
                                  int gap = this.position.getY() - this.height - ((Sprite)tileGroup).position.getY();
                                  this.hero.pulseLength = 3;
                                  this.hero.rows = gap / this.hero.tileLayer.height - 1;
-                                 if (Robinsons.challengeMode && Stage2.challengeIndex == 2 && Tiles.tiles[target].laneKind == this.hero.mode) {
-                                    Stage2.challengeDone[Stage2.challengeIndex] = true;
+                                 if (Robinsons.tutorialMode && LevelScene2.finishStep == 2 && Tiles.tiles[target].laneKind == this.hero.kind) {
+                                    LevelScene2.finishedFlags[LevelScene2.finishStep] = true;
                                  }
                               }
                            }
@@ -474,20 +474,20 @@ public final class LevelScene extends Sprite implements Renderable {
                         }
                      }
 
-                     if (this.hero.squads.size() > 0) {
-                        for (int squadIndex = 0; squadIndex < this.hero.squads.size(); squadIndex++) {
-                           SpriteSquad squad = (SpriteSquad)this.hero.squads.elementAt(squadIndex);
+                     if (this.hero.effects.size() > 0) {
+                        for (int squadIndex = 0; squadIndex < this.hero.effects.size(); squadIndex++) {
+                           SpriteSquad squad = (SpriteSquad)this.hero.effects.elementAt(squadIndex);
 
                            for (int shot = 0; shot < squad.sprites.length; shot++) {
                               if (((Sprite)squad.sprites[shot]).position.getX() >= ((Sprite)Tiles.tiles[column]).position.getX()
                                  && ((Sprite)squad.sprites[shot]).position.getX() <= ((Sprite)Tiles.tiles[column]).position.getX() + Tiles.tiles[column].width
-                                 && Tiles.tiles[column].tileType != 4) {
+                                 && Tiles.tiles[column].type != 4) {
                                  if (squad.mode == 0) {
                                     int bottom = ((Sprite)squad.sprites[shot]).position.getY() + squad.sprites[shot].height;
                                     int landing;
                                     if ((landing = tileGroup.findLanding(((Sprite)squad.sprites[shot]).position.getX() + (squad.sprites[shot].width >> 1), bottom, 0)) >= 0) {
-                                       if (Robinsons.challengeMode && Stage2.challengeIndex == 2 && Tiles.tiles[landing].laneKind == squad.mode) {
-                                          Stage2.challengeDone[Stage2.challengeIndex] = true;
+                                       if (Robinsons.tutorialMode && LevelScene2.finishStep == 2 && Tiles.tiles[landing].laneKind == squad.mode) {
+                                          LevelScene2.finishedFlags[LevelScene2.finishStep] = true;
                                        }
 
                                        ((Sprite)squad.sprites[0]).position.y = ((Sprite)Tiles.tiles[landing]).position.y;
@@ -502,8 +502,8 @@ public final class LevelScene extends Sprite implements Renderable {
                                     int bottom = ((Sprite)squad.sprites[shot]).position.getY() + 2 * squad.sprites[shot].height;
                                     int landing;
                                     if ((landing = tileGroup.findLanding(((Sprite)squad.sprites[shot]).position.getX() + (squad.sprites[shot].width >> 1), bottom, 1)) >= 0) {
-                                       if (Robinsons.challengeMode && Stage2.challengeIndex == 2 && Tiles.tiles[landing].laneKind == squad.mode) {
-                                          Stage2.challengeDone[Stage2.challengeIndex] = true;
+                                       if (Robinsons.tutorialMode && LevelScene2.finishStep == 2 && Tiles.tiles[landing].laneKind == squad.mode) {
+                                          LevelScene2.finishedFlags[LevelScene2.finishStep] = true;
                                        }
 
                                        ((Sprite)squad.sprites[0]).position.y = ((Sprite)Tiles.tiles[landing]).position.y;
@@ -541,7 +541,7 @@ public final class LevelScene extends Sprite implements Renderable {
                case 12:
                case 13:
                case 14: {
-                  if (Robinsons.challengeMode && Stage2.challengeIndex != 3) {
+                  if (Robinsons.tutorialMode && LevelScene2.finishStep != 3) {
                      break;
                   }
 
@@ -551,28 +551,28 @@ public final class LevelScene extends Sprite implements Renderable {
                   }
 
                   if (this.hero.active && this.hero.rows == 13) {
-                     if (this.hero.mode == 5) {
-                        if (stage.hitAt(this.position.getX())) {
-                           stage.health--;
+                     if (this.hero.kind == 5) {
+                        if (stage.isAligned(this.position.getX())) {
+                           stage.spawnInterval--;
                         }
 
-                        if (Robinsons.challengeMode && Stage2.challengeIndex == 3 && stage.health < 186) {
-                           Stage2.challengeDone[Stage2.challengeIndex] = true;
+                        if (Robinsons.tutorialMode && LevelScene2.finishStep == 3 && stage.spawnInterval < 186) {
+                           LevelScene2.finishedFlags[LevelScene2.finishStep] = true;
                         }
-                     } else if (this.hero.mode == 2) {
+                     } else if (this.hero.kind == 2) {
                         if (stage.hitAt(this.position.getX(), this.position.getY(), GameScreen.footerY)) {
-                           stage.health -= 7;
+                           stage.spawnInterval -= 7;
                         }
 
-                        if (Robinsons.challengeMode && Stage2.challengeIndex == 3 && stage.health < 186) {
-                           Stage2.challengeDone[Stage2.challengeIndex] = true;
+                        if (Robinsons.tutorialMode && LevelScene2.finishStep == 3 && stage.spawnInterval < 186) {
+                           LevelScene2.finishedFlags[LevelScene2.finishStep] = true;
                         }
                      }
                   }
 
-                  if (this.hero.squads.size() > 0) {
-                     for (int squadIndex = 0; squadIndex < this.hero.squads.size(); squadIndex++) {
-                        SpriteSquad squad = (SpriteSquad)this.hero.squads.elementAt(squadIndex);
+                  if (this.hero.effects.size() > 0) {
+                     for (int squadIndex = 0; squadIndex < this.hero.effects.size(); squadIndex++) {
+                        SpriteSquad squad = (SpriteSquad)this.hero.effects.elementAt(squadIndex);
 
                         for (int shot = 0; shot < squad.sprites.length; shot++) {
                            if (!squad.exploding[shot]) {
@@ -580,17 +580,17 @@ public final class LevelScene extends Sprite implements Renderable {
                                  case 0:
                                  case 3:
                                     if (stage.overlaps(((Sprite)squad.sprites[shot]).position.getX(), ((Sprite)squad.sprites[shot]).position.getY())) {
-                                       stage.health -= 7;
-                                       if (Robinsons.challengeMode && Stage2.challengeIndex == 3 && stage.health < 186) {
-                                          Stage2.challengeDone[Stage2.challengeIndex] = true;
+                                       stage.spawnInterval -= 7;
+                                       if (Robinsons.tutorialMode && LevelScene2.finishStep == 3 && stage.spawnInterval < 186) {
+                                          LevelScene2.finishedFlags[LevelScene2.finishStep] = true;
                                        }
                                     }
                                     break;
                                  case 1:
                                     if (stage.overlaps(((Sprite)squad.sprites[shot]).position.getX(), squad.sprites[shot].getY())) {
-                                       stage.health -= 7;
-                                       if (Robinsons.challengeMode && Stage2.challengeIndex == 3 && stage.health < 186) {
-                                          Stage2.challengeDone[Stage2.challengeIndex] = true;
+                                       stage.spawnInterval -= 7;
+                                       if (Robinsons.tutorialMode && LevelScene2.finishStep == 3 && stage.spawnInterval < 186) {
+                                          LevelScene2.finishedFlags[LevelScene2.finishStep] = true;
                                        }
 
                                        squad.launchSprite(shot);
@@ -604,8 +604,8 @@ public final class LevelScene extends Sprite implements Renderable {
                      }
                   }
 
-                  if (stage.health <= 0 && stage.alive) {
-                     stage.alive = false;
+                  if (stage.spawnInterval <= 0 && stage.started) {
+                     stage.started = false;
                      if (((Sprite)stage).kind != 12 && ((Sprite)stage).kind != 14) {
                         ((Sprite)stage).position.moveX(-100, 100);
                      }
@@ -622,17 +622,17 @@ public final class LevelScene extends Sprite implements Renderable {
    }
 
    public final void triggerShake() {
-      Stage2.shakeActive = true;
-      Stage2.shakeIndex = 0;
+      LevelScene2.shakeActive = true;
+      LevelScene2.shakeIndex = 0;
 
       // alternate the sign so the shake offsets swing both ways
-      for (int index = 0; index < Stage2.shakeX.length; index++) {
-         Stage2.shakeX[index] = Math.abs(GameCanvas.random.nextInt() % (GameScreen.screenWidth >> 5));
-         Stage2.shakeY[index] = Math.abs(GameCanvas.random.nextInt() % (GameScreen.screenHeight >> 5));
+      for (int index = 0; index < LevelScene2.shakeX.length; index++) {
+         LevelScene2.shakeX[index] = Math.abs(GameCanvas.rng.nextInt() % (GameScreen.screenWidth >> 5));
+         LevelScene2.shakeY[index] = Math.abs(GameCanvas.rng.nextInt() % (GameScreen.screenHeight >> 5));
          if (index % 2 == 0) {
-            Stage2.shakeX[index] = -Stage2.shakeX[index];
+            LevelScene2.shakeX[index] = -LevelScene2.shakeX[index];
          } else {
-            Stage2.shakeY[index] = -Stage2.shakeY[index];
+            LevelScene2.shakeY[index] = -LevelScene2.shakeY[index];
          }
       }
    }
@@ -684,7 +684,7 @@ public final class LevelScene extends Sprite implements Renderable {
    }
 
     public final void beginDescent() {
-      if (this.state != 1 && this.state != 2 && !Stage2.invincible) {
+      if (this.state != 1 && this.state != 2 && !LevelScene2.invincible) {
          if (this.energy > 0 && this.tick % 6 == 0) {
             this.energy -= 50;
          }

@@ -79,7 +79,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
     public static boolean invincible = false;
     public boolean resetPending = false;
 
-    public final void unload() {
+    public final void destroy() {
         Robinsons.tutorialMode = Robinsons.savedTutorialMode;
         ((GameScreen) this.canvas).stopMusic();
         hudBackground = null;
@@ -118,8 +118,8 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         }
         HazardEffect.sharedImage = null;
         player = null;
-        for (int i = 0; i < GameCanvas.layers.length; i++) {
-            GameCanvas.layers[i].removeAllElements();
+        for (int i = 0; i < GameCanvas.eventQueues.length; i++) {
+            GameCanvas.eventQueues[i].removeAllElements();
         }
         current = null;
         System.gc();
@@ -137,11 +137,16 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
             LevelScene p = this.player;
             LevelScene p1 = this.player;
             LevelScene p2 = this.player;
-            this.player.movingDown = false;
-            p2.movingUp = false;
-            p1.movingRight = false;
-            p.movingLeft = false;
+            this.player.downPressed = false;
+            p2.upPressed = false;
+            p1.rightPressed = false;
+            p.leftPressed = false;
         }
+    }
+
+    public final void pause() {
+        this.recordPauseTime();
+        this.openMenu();
     }
 
     public LevelScene2(GameCanvas canvas, int levelIndex, int startMode) {
@@ -166,7 +171,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         for (int idx = (text = Integer.toString(score)).length() - 1; idx >= 0; idx--) {
             char ch;
             int digit = Character.digit(ch = text.charAt(idx), 10);
-            digitFont.draw(graphics, digitX + digitFont.charWidth * idx, digitY, digit, Graphics.TOP | Graphics.LEFT);
+            digitFont.draw(graphics, digitX + digitFont.width * idx, digitY, digit, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -227,7 +232,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         if (Robinsons.tutorialMode) {
             if (finishStep > 3) {
                 if (this.gameState.idle) {
@@ -270,10 +275,10 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         graphics.drawImage(frameBuffer, shakeDx, shakeDy, Graphics.TOP | Graphics.LEFT);
         int camX = this.camera.getX();
         int camY = this.camera.getY();
-        for (int idx = 0; idx < GameCanvas.layers[0].size(); idx++) {
+        for (int idx = 0; idx < GameCanvas.eventQueues[0].size(); idx++) {
             Object o1;
             int kind;
-            if ((kind = ((Sprite) (o1 = GameCanvas.layers[0].elementAt(idx))).kind) == 9) {
+            if ((kind = ((Sprite) (o1 = GameCanvas.eventQueues[0].elementAt(idx))).kind) == 9) {
                 stack.push(o1);
             } else if (kind == 1) {
                 Seeker lp;
@@ -283,9 +288,9 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
             }
         }
         boolean hasTrackStage = false;
-        for (int idx = 0; idx < GameCanvas.layers[4].size(); idx++) {
+        for (int idx = 0; idx < GameCanvas.eventQueues[4].size(); idx++) {
             Stage lo;
-            (lo = (Stage) GameCanvas.layers[4].elementAt(idx)).draw(graphics, camX, camY);
+            (lo = (Stage) GameCanvas.eventQueues[4].elementAt(idx)).draw(graphics, camX, camY);
             if ((((Sprite) lo).kind == 11 || ((Sprite) lo).kind == 14) && lo.phase == 1) {
                 hasTrackStage = true;
             }
@@ -302,25 +307,25 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         }
         if (hasTrackStage) {
             Stage lo;
-            (lo = (Stage) GameCanvas.layers[4].elementAt(0)).drawEffect(graphics, camX, camY);
+            (lo = (Stage) GameCanvas.eventQueues[4].elementAt(0)).drawEffect(graphics, camX, camY);
         }
-        for (int idx = 0; idx < GameCanvas.layers[1].size(); idx++) {
+        for (int idx = 0; idx < GameCanvas.eventQueues[1].size(); idx++) {
             Object o1;
             int kind;
-            if ((kind = ((Sprite) (o1 = GameCanvas.layers[1].elementAt(idx))).kind) == 4 || kind == 5 || kind == 6) {
+            if ((kind = ((Sprite) (o1 = GameCanvas.eventQueues[1].elementAt(idx))).kind) == 4 || kind == 5 || kind == 6) {
                 AnimatedSprite ln;
                 (ln = (AnimatedSprite) o1).render(
                         graphics, camX, camY);
             }
         }
-        if (this.player.phase == 0 || this.player.phase == 1) {
+        if (this.player.state == 0 || this.player.state == 1) {
             this.player.render(graphics);
         }
 
-        for (int idx = 0; idx < GameCanvas.layers[3].size(); idx++) {
+        for (int idx = 0; idx < GameCanvas.eventQueues[3].size(); idx++) {
             Sprite lc;
             Seeker lp;
-            (lp = (Seeker) (lc = (Sprite) GameCanvas.layers[3].elementAt(idx))).cameraX = camX;
+            (lp = (Seeker) (lc = (Sprite) GameCanvas.eventQueues[3].elementAt(idx))).cameraX = camX;
             lp.cameraY = camY;
             lp.draw(graphics, ((Sprite) this.player).position.getX(), ((Sprite) this.player).position.getY());
         }
@@ -331,23 +336,23 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         if (this.lastPhase != phase) {
             switch (phase) {
                 case 0:
-                    this.progressBar.setRange(3, 5);
+                    this.progressBar.setFrameRange(3, 5);
                     this.progressBar.frame = 3;
                     break;
                 case 1:
-                    this.progressBar.setRange(6, 8);
+                    this.progressBar.setFrameRange(6, 8);
                     this.progressBar.frame = 6;
                     break;
                 case 2:
-                    this.progressBar.setRange(9, 11);
+                    this.progressBar.setFrameRange(9, 11);
                     this.progressBar.frame = 9;
                     break;
                 case 3:
-                    this.progressBar.setRange(12, 14);
+                    this.progressBar.setFrameRange(12, 14);
                     this.progressBar.frame = 12;
                     break;
                 case 5:
-                    this.progressBar.setRange(0, 2);
+                    this.progressBar.setFrameRange(0, 2);
                     this.progressBar.frame = 0;
                     break;
             }
@@ -395,11 +400,11 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                 Robinsons.saveSettings();
                 if (resetPending) {
                     resetPending = false;
-                    this.player.ceilingY = -1;
+                    this.player.topLimit = -1;
                     ((Sprite) this.player).position.setY(-1);
                 }
             }
-            if (this.player.phase == 2) {
+            if (this.player.state == 2) {
                 if (!this.started) {
                     this.started = true;
                     this.stallStartTime = System.currentTimeMillis();
@@ -418,20 +423,20 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                 this.lastUpdateTime = now;
                 this.blinkPhase = !this.blinkPhase;
             }
-            if (this.player.offscreen) {
+            if (this.player.onScreen) {
                 int lastLane = 0;
-                for (int layer = 0; layer < GameCanvas.layers.length; layer++) {
+                for (int layer = 0; layer < GameCanvas.eventQueues.length; layer++) {
                     int advance;
                     int oldState;
-                    for (int idx = 0; idx < GameCanvas.layers[layer].size(); idx += advance) {
+                    for (int idx = 0; idx < GameCanvas.eventQueues[layer].size(); idx += advance) {
                         advance = 1;
                         Object o1;
                         int kind;
-                        if ((kind = ((Sprite) (o1 = GameCanvas.layers[layer].elementAt(idx))).kind) == 1) {
+                        if ((kind = ((Sprite) (o1 = GameCanvas.eventQueues[layer].elementAt(idx))).kind) == 1) {
                             Seeker lp = (Seeker) o1;
-                            if (layer != 3 && ((Sprite) lp).position.getY() + lp.halfHeight > this.player.ceilingY) {
-                                GameCanvas.layers[layer].removeElementAt(idx);
-                                GameCanvas.layers[3].addElement(lp);
+                            if (layer != 3 && ((Sprite) lp).position.getY() + lp.radius > this.player.topLimit) {
+                                GameCanvas.eventQueues[layer].removeElementAt(idx);
+                                GameCanvas.eventQueues[3].addElement(lp);
                             }
                             oldState = lp.state;
                             if (fastMode && lp.state == 7) {
@@ -448,10 +453,10 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                             }
                             if (landed > 4) {
                                 lp.updateState(((Sprite) this.player).position.getX(),
-                                        ((Sprite) this.player).position.getY(), this.player.pathFrame, now, true);
+                                        ((Sprite) this.player).position.getY(), this.player.radius, now, true);
                             } else {
                                 lp.updateState(((Sprite) this.player).position.getX(),
-                                        ((Sprite) this.player).position.getY(), this.player.pathFrame, now,
+                                        ((Sprite) this.player).position.getY(), this.player.radius, now,
                                         this.player.ascending);
                             }
                             if (lp.state != oldState && lp.state == 5) {
@@ -464,7 +469,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                                 this.coinsCollected = true;
                             }
                             lo.update(now, ((Sprite) this.player).position);
-                            if (lo.count > 0) {
+                            if (lo.spawnInterval > 0) {
                                 if (this.bonusDone && lo.laneX == null && this.coinStack.size() > 0) {
                                     lo.setTrack(this.coinStack);
                                 }
@@ -478,9 +483,9 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                                     this.player.paused = true;
                                 }
                             }
-                            if (lo.count != this.lastEnemyKind) {
+                            if (lo.spawnInterval != this.lastEnemyKind) {
                                 this.score += 585;
-                                this.lastEnemyKind = lo.count;
+                                this.lastEnemyKind = lo.spawnInterval;
                             }
                         } else if (kind == 9) {
                             Tiles lb = (Tiles) o1;
@@ -523,7 +528,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                             (lc = (Sprite) o1).update();
                             AnimatedSprite ln;
                             if (kind >= 4 && kind <= 6 && (ln = (AnimatedSprite) lc).done) {
-                                GameCanvas.layers[layer].removeElementAt(idx);
+                                GameCanvas.eventQueues[layer].removeElementAt(idx);
                                 advance = 0;
                             }
                         }
@@ -533,7 +538,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         }
 
         if (now - this.lastBarUpdate > 200L) {
-            this.progressBar.nextFrame();
+            this.progressBar.advance();
             this.lastBarUpdate = now;
         }
         this.progressBar.update();
@@ -550,15 +555,15 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         return phase;
     }
 
-    public final void keyPressed(int key) {
+    public final void onKeyPressed(int key) {
         this.gameState.handleKey(key);
         if (this.gameState.menuState == -1) {
             this.player.onKeyPressed(key);
         } else {
-            this.player.movingLeft = false;
-            this.player.movingRight = false;
-            this.player.movingUp = false;
-            this.player.movingDown = false;
+            this.player.leftPressed = false;
+            this.player.rightPressed = false;
+            this.player.upPressed = false;
+            this.player.downPressed = false;
         }
         switch (key) {
             case -7:
@@ -583,10 +588,10 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
             case 8:
             case 53:
                 this.levelEndArgs[0] = this.currentPhase(this.pathStack);
-                int previousPhase = player.hero.trackedPhase;
-                player.hero.trackedPhase = this.levelEndArgs[0];
-                if (previousPhase != player.hero.trackedPhase) {
-                    player.hero.savedTrack = player.hero.defaultTrack;
+                int previousPhase = player.hero.kind;
+                player.hero.kind = this.levelEndArgs[0];
+                if (previousPhase != player.hero.kind) {
+                    player.hero.tick = player.hero.cycleLength;
                 }
                 if (this.gameState.idle && !this.player.paused) {
                     this.player.updatePlayer();
@@ -601,15 +606,15 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         }
     }
 
-    public final void keyReleased(int key) {
+    public final void onKeyReleased(int key) {
         this.gameState.onKeyRelease(key);
         if (!this.player.paused && this.gameState.menuState == -1) {
             this.player.onKeyReleased(key);
         } else {
-            this.player.movingRight = false;
-            this.player.movingLeft = false;
-            this.player.movingUp = false;
-            this.player.movingDown = false;
+            this.player.rightPressed = false;
+            this.player.leftPressed = false;
+            this.player.upPressed = false;
+            this.player.downPressed = false;
         }
     }
 
@@ -702,9 +707,9 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                     int half = (((Sprite) Tiles.sprites[1]).position.getX()
                             - ((Sprite) Tiles.sprites[0]).position.getX()) / 2;
                     this.coinBaseX = lb.x + half;
-                    this.player.ceilingY = ll.height + ((Sprite) Tiles.sprites[0]).image.getHeight()
+                    this.player.topLimit = ll.height + ((Sprite) Tiles.sprites[0]).image.getHeight()
                             + (((Sprite) this.player).image.getHeight() >> 1);
-                    GameCanvas.layers[0].addElement(lb);
+                    GameCanvas.eventQueues[0].addElement(lb);
                     break;
                 case 11:
                 case 12:
@@ -724,7 +729,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                     Stage lo = new Stage(startX, ll.height, mushroomImage,
                             starImage, bgImage, image, ll.duration, GameTables.tableMap, this.spawnX, this.spawnY);
                     this.lastY = ll.height - GameTables.tableStartA[ll.duration - 11];
-                    GameCanvas.layers[4].addElement(lo);
+                    GameCanvas.eventQueues[4].addElement(lo);
                     break;
             }
         }
@@ -736,13 +741,13 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                 && ((FrameData) ((FrameData) this.pendingEvents.peek())).height + this.halfWidth >= this.camera.getY()) {
             FrameData ll;
             if ((ll = (FrameData) this.pendingEvents.pop()).duration == 7) {
-                ll.duration -= Math.abs(GameCanvas.random.nextInt() % 3) + 1;
+                ll.duration -= Math.abs(GameCanvas.rng.nextInt() % 3) + 1;
             }
             switch (ll.duration) {
                 case 1:
-                    GameCanvas.layers[3]
+                    GameCanvas.eventQueues[3]
                             .addElement(new Seeker(mushroomImage, starImage, ll.width, ll.height,
-                                    Math.abs(GameCanvas.random.nextInt() % 100) + 1, ll.xOffsets, ll.yOffsets,
+                                    Math.abs(GameCanvas.rng.nextInt() % 100) + 1, ll.xOffsets, ll.yOffsets,
                                     false));
                     break;
                 case 2:
@@ -756,7 +761,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                     Sprite ln;
                     (ln = new AnimatedSprite(tileImages[ll.duration], ll.width, ll.height, 0, ll.duration, null))
                             .kind = ll.duration;
-                    GameCanvas.layers[1].addElement(ln);
+                    GameCanvas.eventQueues[1].addElement(ln);
                     break;
                 case 9:
                     if (this.deferredEvents == null) {
@@ -783,9 +788,9 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                     break;
             }
         }
-        for (int layer = 0; layer < GameCanvas.layers.length; layer++) {
-            for (int idx2 = 0; idx2 < GameCanvas.layers[layer].size(); idx2++) {
-                Object o1 = GameCanvas.layers[layer].elementAt(idx2);
+        for (int layer = 0; layer < GameCanvas.eventQueues.length; layer++) {
+            for (int idx2 = 0; idx2 < GameCanvas.eventQueues[layer].size(); idx2++) {
+                Object o1 = GameCanvas.eventQueues[layer].elementAt(idx2);
                 int remove = 0;
                 int kind;
                 Seeker lp;
@@ -796,7 +801,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                     remove = 1;
                 }
                 if (remove != 0) {
-                    Vector vector = GameCanvas.layers[layer];
+                    Vector vector = GameCanvas.eventQueues[layer];
                     int at = idx2;
                     idx2 = at - 1;
                     vector.removeElementAt(at);
@@ -889,17 +894,17 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         return grid;
     }
 
-    public final void startLevel() {
+    public final void init() {
         Robinsons.savedTutorialMode = Robinsons.tutorialMode;
         current = this;
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         System.gc();
         this.maxLevel = Robinsons.unlockedLevel;
         this.gameState = new MenuScreen(this.canvas, this.levelIndex, this.startMode);
         playerHit = false;
         finishStep = 0;
-        Stage.needsReset = true;
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        Stage.ghostsNeedReset = true;
+        ((GameScreen) this.canvas).drawScreen();
         for (int idx = 0; idx < finishedFlags.length; idx++) {
             finishedFlags[idx] = false;
         }
@@ -911,29 +916,29 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         for (int idx = 0; idx <= 35; idx++)
             pathTable[idx] = GameCanvas.loadColorTable(idx);
 
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         this.loadLevelImages((short) 13, this.levelIndex);
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         this.camera = new Position();
         this.camera.x = 0;
         this.camera.y = 0;
         this.coinStack = new Stack();
-        for (int idx = 0; idx < GameCanvas.layers.length; idx++) {
-            GameCanvas.layers[idx] = new Vector();
+        for (int idx = 0; idx < GameCanvas.eventQueues.length; idx++) {
+            GameCanvas.eventQueues[idx] = new Vector();
         }
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         hudBackground = GameCanvas.loadImage((short) 27);
         this.heartImage = GameCanvas.loadImage((short) 1122);
         pipeImage = ((Sprite) MenuScreen2.footerSprite).image;
         this.pipeSprite = new Sprite(pipeImage, 8, 0);
         this.pipeSprite.frame = 7;
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         this.bonusDone = false;
         this.levelFinished = false;
         this.score = 0;
         this.lastEnemyKind = 200;
         this.tileGrid = new int[TRANSITION_TABLE[0].length][];
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         for (int idx = 0; idx < this.tileGrid.length; idx++) {
             this.tileGrid[idx] = new int[TRANSITION_TABLE.length];
             for (int col = 0; col < this.tileGrid[idx].length; ++col) {
@@ -947,11 +952,11 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         tileImages[4] = GameScreen.createPaletteImage((short) 10, pathTable[11]);
         tileImages[51] = tileImages[5];
         tileImages[52] = tileImages[4];
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         flagImage = GameCanvas.loadImage((short) 46);
         brickImage = GameCanvas.loadImage((short) 28);
         this.progressBar = new Sprite(brickImage, 15, 0);
-        this.progressBar.setRange(3, 5);
+        this.progressBar.setFrameRange(3, 5);
         this.progressBar.frame = 3;
         starImage = GameCanvas.loadImage((short) 16);
         if (this.levelIndex == 2) {
@@ -959,7 +964,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         } else {
             mushroomImage = GameCanvas.loadImage((short) 14);
         }
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         this.halfWidth = GameScreen.screenHeight >> 1;
         this.stallStartTime = 0L;
         this.started = false;
@@ -969,10 +974,10 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         this.blinkTicks = 0;
         this.digitFont = new Sprite((short) 41, 10, 0);
         this.coinCount = 0;
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         this.player = new LevelScene(GameScreen.screenWidth >> 3, GameScreen.screenHeight >> 3, 512, this.levelIndex, this.camera);
-        this.player.facing = 1;
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        this.player.frame = 1;
+        ((GameScreen) this.canvas).drawScreen();
         this.spawnStack = new Stack();
         Sprite ln;
         ((Sprite) (ln = new AnimatedSprite(tileImages[5], 0, 0, 0, 5, null))).kind = 5;
@@ -983,7 +988,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         this.spawnCount = 0;
         this.spawnX = new int[GameTables.tableFlagsA[this.levelIndex]];
         this.spawnY = new int[GameTables.tableFlagsA[this.levelIndex]];
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         if (this.startMode == 1) {
             for (int idx = 0; idx < this.pendingEvents.size(); idx++) {
                 FrameData ll;
@@ -994,24 +999,24 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                     this.lastY = ll.height - GameTables.tableStartA[ll.duration - 11];
                     this.lastY += this.lastY % 8;
                     ((Sprite) this.player).position.moveTo(GameScreen.screenWidth >> 1, this.lastY
-                            + GameScreen.screenHeight - this.player.charHeight, 0);
+                            + GameScreen.screenHeight - this.player.height, 0);
                     this.gameState.lastMenu = 0;
                 }
             }
             this.spawnEvents();
             this.createLevelObjects();
         }
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
         this.lastPhase = 0;
-        this.digitX = this.digitFont.charWidth;
-        this.digitY = GameScreen.screenHeight - this.digitFont.charHeight
-                - this.digitFont.charHeight / 2;
+        this.digitX = this.digitFont.width;
+        this.digitY = GameScreen.screenHeight - this.digitFont.height
+                - this.digitFont.height / 2;
         this.barHeightOffset = this.heartImage.getHeight() / 5 * 2;
         this.canvas.inputReady = true;
         if (!this.canvas.paused) {
             ((GameScreen) this.canvas).startMusic("/game.mid", true);
         }
         fastMode = false;
-        ((GameScreen) this.canvas).updateLoadingProgress();
+        ((GameScreen) this.canvas).drawScreen();
     }
 }

@@ -72,7 +72,7 @@ public final class MenuScreen implements Renderable {
 		Image footerImage = ((Sprite) MenuScreen2.footerSprite).image;
 		cornerImage = MenuScreen2.arrowImage;
 		this.cornerSprite = new Sprite(footerImage, 8, 0);
-		this.cornerSprite.anchor = 4;
+		this.cornerSprite.frame = 4;
 		this.gameOpen = false;
 		this.aboutOpen = false;
 		this.rowHeight = BitmapFont.getLineHeight(0) + 1;
@@ -171,7 +171,7 @@ public final class MenuScreen implements Renderable {
 			int boxY = this.panelY + 14 + 7 + this.rowHeight * 4 + 2;
 			graphics.drawRect(boxX, boxY,
 					((GameScreen) this.navigator).menuCenterX, ((GameScreen) this.navigator).menuCenterX);
-			if (Robinsons.soundChecked) {
+			if (Robinsons.musicOn) {
 				graphics.fillRect(boxX + 2, boxY + 2,
 						((GameScreen) this.navigator).menuCenterX - 3, ((GameScreen) this.navigator).menuCenterX - 3);
 			}
@@ -184,7 +184,7 @@ public final class MenuScreen implements Renderable {
 		if (this.aboutOpen) {
 			((GameScreen) this.navigator).drawMenuBox(graphics, 200, GameScreen.labelsTop,
 					GameScreen.labelsBottom, GameTables.tableColumns, GameTables.tableRows, 200, 0);
-			if (Robinsons.altMode) {
+			if (Robinsons.tutorialMode) {
 				BitmapFont.drawStringTo(0, graphics, this.menuLabels[this.lastMenu],
 						GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 3);
 			} else {
@@ -201,7 +201,7 @@ public final class MenuScreen implements Renderable {
 	}
 
 	public final void update() {
-		if (Robinsons.altMode && this.menuState > -1) {
+		if (Robinsons.tutorialMode && this.menuState > -1) {
 			this.lastMenu = this.menuState;
 		}
 		if (this.menuOpen && !this.musicPaused) {
@@ -402,9 +402,9 @@ public final class MenuScreen implements Renderable {
 			break;
 		}
 		case 200:
-			Robinsons.soundChecked = !Robinsons.soundChecked;
+			Robinsons.musicOn = !Robinsons.musicOn;
 			((GameScreen) this.navigator).stopMusic();
-			if (Robinsons.soundChecked) {
+			if (Robinsons.musicOn) {
 				((GameScreen) this.navigator).playEffect();
 			}
 			Robinsons.saveSettings();

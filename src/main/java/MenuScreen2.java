@@ -66,7 +66,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       this.parentCode = parentCode;
    }
 
-   public final void loadResources() {
+   public final void init() {
       if (this.parentCode != -1) {
          ((GameScreen)loader).drawScreen();
       }
@@ -103,11 +103,11 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       this.topSprite = new Sprite(this.bottomSprite.image, 4, 2);
       this.bottomSprite.frame = 0;
       this.topSprite.frame = 2;
-      this.bottomSprite.setAnimation(0, 1);
-      this.topSprite.setAnimation(2, 3);
+      this.bottomSprite.setFrameRange(0, 1);
+      this.topSprite.setFrameRange(2, 3);
       this.offsetX = 0;
-      this.contentWidth = GameScreen.smallFont.fontWidth * GameScreen.itemKeys.length;
-      this.contentHeight = GameScreen.smallFont.fontHeight * (GameScreen.ruleStarts.length + 2);
+      this.contentWidth = GameScreen.smallFont.width * GameScreen.itemKeys.length;
+      this.contentHeight = GameScreen.smallFont.height * (GameScreen.ruleStarts.length + 2);
       if (this.parentCode != -1) {
          ((GameScreen)loader).drawScreen();
       }
@@ -150,7 +150,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       this.scrollOffset = 0;
       this.toggles[0] = Robinsons.musicOn;
       this.toggles[1] = Robinsons.soundOn;
-      this.toggles[2] = Robinsons.vibrationOn;
+      this.toggles[2] = Robinsons.tutorialMode;
       this.scrollStep = 0;
       this.scrollY = 0;
       this.lineHeight = BitmapFont.getLineHeight(0);
@@ -178,7 +178,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       this.valueLabels = new String[4];
 
       for(index = 0; index < 4; ++index) {
-         this.valueLabels[index] = Integer.toString(Robinsons.scores[index]);
+         this.valueLabels[index] = Integer.toString(Robinsons.highScores[index]);
       }
 
       this.selectedTarget = Robinsons.savedTarget;
@@ -194,12 +194,12 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
 
    }
 
-   public final void unload() {
+   public final void destroy() {
       background = null;
       this.blankImage = null;
    }
 
-   public final void onShow() {
+   public final void resume() {
    }
 
    public final void pause() {
@@ -218,7 +218,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       this.scrolling = true;
    }
 
-   public final void paint(Graphics graphics) {
+   public final void draw(Graphics graphics) {
       switch(this.currentItem.kind) {
       case 0:
       case 3:
@@ -243,7 +243,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
          // text indices from 365 upward map to soft key icon frames
          if (leftIndex >= 365) {
             graphics.drawImage(arrowImage, -4, GameScreen.screenHeight - arrowImage.getHeight(), 20);
-            footerSprite.drawFrame(graphics, this.offsetX, GameScreen.screenHeight - 1, leftIndex - 365, 36);
+            footerSprite.draw(graphics, this.offsetX, GameScreen.screenHeight - 1, leftIndex - 365, 36);
          }
 
          if (!this.pageMode) {
@@ -253,7 +253,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
 
             if (rightIndex >= 365) {
                graphics.drawImage(arrowImage, GameScreen.screenWidth - arrowImage.getWidth() + 4, GameScreen.screenHeight - arrowImage.getHeight(), 20);
-               footerSprite.drawFrame(graphics, GameScreen.screenWidth - this.offsetX, GameScreen.screenHeight - 1, rightIndex - 365, 40);
+               footerSprite.draw(graphics, GameScreen.screenWidth - this.offsetX, GameScreen.screenHeight - 1, rightIndex - 365, 40);
             }
          }
       }
@@ -340,7 +340,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
 
    }
 
-   public final void handleKey(int key) {
+   public final void onKeyPressed(int key) {
       if (this.paused) {
          this.handleHelpKey(key);
       } else {
@@ -361,7 +361,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
 
    }
 
-   public final void handleKeyRelease(int key) {
+   public final void onKeyReleased(int key) {
    }
 
    public final void openItem(int index) {
@@ -415,7 +415,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
          }
 
          if (this.currentItem.height == 36) {
-            Actor.counter = Robinsons.unlocked;
+            Actor.counter = Robinsons.unlockedLevel;
          }
          break;
       case 3:
@@ -481,12 +481,12 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       ((GameScreen)loader).drawMenuBox(graphics, 200, GameScreen.labelsTop, GameScreen.labelsBottom, GameTables.tableColumns, GameTables.tableRows, 200, 0);
       BitmapFont.drawStringTo(0, graphics, GameScreen.texts[11], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 3);
       graphics.drawImage(arrowImage, -4, GameScreen.screenHeight - arrowImage.getHeight(), 20);
-      footerSprite.drawFrame(graphics, this.offsetX, GameScreen.screenHeight - 1, 4, 36);
+      footerSprite.draw(graphics, this.offsetX, GameScreen.screenHeight - 1, 4, 36);
    }
 
    public final void paintMenu(Graphics graphics) {
       this.paintCorner(graphics);
-      this.cursor.drawFrame(graphics, GameScreen.screenWidth / 2, this.titleY, 0, 5);
+      this.cursor.draw(graphics, GameScreen.screenWidth / 2, this.titleY, 0, 5);
       graphics.translate(0, 14);
       if (this.currentItem.kind == 0) {
          String text = Actor.getText(this.currentItem.cells[this.currentItem.offsetX]);
@@ -529,12 +529,12 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
                this.scrollFrame = this.cursor.frame;
             }
 
-            this.cursor.drawFrame(graphics, GameScreen.screenWidth / 2, this.titleY + (this.scrollOffset + this.scrollStep), this.scrollFrame, 5);
+            this.cursor.draw(graphics, GameScreen.screenWidth / 2, this.titleY + (this.scrollOffset + this.scrollStep), this.scrollFrame, 5);
          } else {
             this.finished = true;
             this.scrollFrame = 0;
             ((GameScreen)loader).drawMenuBox(graphics, 200, GameScreen.itemKeys, GameScreen.itemValues, GameScreen.ruleStarts, GameScreen.ruleEnds, 0, boxY);
-            this.cursor.drawFrame(graphics, GameScreen.screenWidth / 2, this.footerY, this.scrollFrame, 5);
+            this.cursor.draw(graphics, GameScreen.screenWidth / 2, this.footerY, this.scrollFrame, 5);
             if (this.currentItem.width == 1 || this.currentItem.width == 2) {
                int boxWidth = this.checkBox.width;
                int left = (GameScreen.screenWidth - this.contentWidth) / 2;
@@ -911,7 +911,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       case 53:
          if (this.pageMode) {
             this.pageMode = !this.pageMode;
-            if (Robinsons.unlocked >= 4) {
+            if (Robinsons.unlockedLevel >= 4) {
                this.openItem(0);
             }
             break;
@@ -949,7 +949,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       case 2:
          if (settingsDirty) {
             settingsDirty = false;
-            Robinsons.save();
+            Robinsons.saveSettings();
          }
 
          this.goBack();
@@ -964,13 +964,13 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
          Robinsons.load();
          this.toggles[0] = Robinsons.musicOn;
          this.toggles[1] = Robinsons.soundOn;
-         this.toggles[2] = Robinsons.vibrationOn;
+         this.toggles[2] = Robinsons.tutorialMode;
          if (!Robinsons.musicOn) {
             ((GameScreen)loader).stopMusic();
          }
 
          for(int index = 0; index < 4; ++index) {
-            this.valueLabels[index] = Integer.toString(Robinsons.scores[index]);
+            this.valueLabels[index] = Integer.toString(Robinsons.highScores[index]);
          }
 
          Actor.counter = 0;
@@ -1012,12 +1012,12 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       case 300:
          Robinsons.savedTarget = this.selectedTarget;
          ((GameScreen)loader).setLanguage(this.selectedTarget);
-         Robinsons.save();
+         Robinsons.saveSettings();
          this.executeCommand(100);
          break;
       case 400:
          this.toggles[2] = !this.toggles[2];
-         Robinsons.setVibration(!Robinsons.vibrationOn);
+         Robinsons.setTutorialMode(!Robinsons.tutorialMode);
          settingsDirty = true;
          break;
       default:

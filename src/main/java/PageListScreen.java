@@ -34,7 +34,7 @@ public final class PageListScreen extends BaseScreen {
 		this.navigator = navigator;
 		if (GameScreen.languageCodes == null || GameScreen.languageCodes.length < 2) {
 			initialState = 1;
-			Robinsons.savedSelection = 0;
+			Robinsons.savedTarget = 0;
 			Robinsons.saveSettings();
 			navigator.startGame();
 			loadTextItem();
@@ -44,7 +44,7 @@ public final class PageListScreen extends BaseScreen {
 		this.initialState = initialState;
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		switch (keyCode) {
 		case -6:
 		case 8:
@@ -85,10 +85,10 @@ public final class PageListScreen extends BaseScreen {
 		}
 	}
 
-	public final void onKeyRelease(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
 	}
 
-	public final void onShow() {
+	public final void resume() {
 	}
 
 	public static final Image loadPage(int index) throws Exception {
@@ -107,7 +107,7 @@ public final class PageListScreen extends BaseScreen {
 		return page;
 	}
 
-	public final void loadItems() {
+	public final void init() {
 		cornerImage = GameCanvas.loadImage((short) 1000);
 		Image sideImage = GameCanvas.loadImage((short) 1004);
 		cornerSprite = new Sprite(sideImage, 8, 0);
@@ -152,16 +152,16 @@ public final class PageListScreen extends BaseScreen {
 		cornerImage = null;
 	}
 
-	public final void onDestroy() {
+	public final void destroy() {
 	}
 
-	public final void tick(long tickCount) {
+	public final void update(long tickCount) {
 		if (state == -1) {
 			return;
 		}
 		if (this.state != this.initialState) {
 			if (this.state == 0) {
-				Robinsons.savedSelection = this.selected;
+				Robinsons.savedTarget = this.selected;
 				Robinsons.saveSettings();
 				this.navigator.startGame();
 				loadTextItem();
@@ -169,14 +169,14 @@ public final class PageListScreen extends BaseScreen {
 			if (this.state == 1) {
 				this.state = this.initialState;
 				onHide();
-				Robinsons.soundChecked = this.selectionFlag;
+				Robinsons.musicOn = this.selectionFlag;
 				this.navigator.setScreen(this.game);
 			}
 			this.state = this.initialState;
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void draw(Graphics graphics) {
 		if (state == -1) {
 			return;
 		}

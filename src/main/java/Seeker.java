@@ -15,6 +15,8 @@ public final class Seeker extends Sprite implements Renderable {
 
     public int state;
 
+    public int hitMode;
+
     public boolean reversed;
 
     public boolean loops;
@@ -56,12 +58,12 @@ public final class Seeker extends Sprite implements Renderable {
         pathIndex = 1;
         frameDirection = -1;
         super.image = missileImage;
-        columns = 8;
-        frameWidth = super.image.getWidth() / columns;
-        frameHeight = super.image.getHeight();
+        frameCount = 8;
+        width = super.image.getWidth() / frameCount;
+        height = super.image.getHeight();
         setFrameRange(0, 7);
         startFrame = 0;
-        anchorOffset = frameHeight >> 1;
+        radius = height >> 1;
         frameStep = 1;
         frameDelay = 5;
         targetX = 0;
@@ -73,7 +75,7 @@ public final class Seeker extends Sprite implements Renderable {
         head.setFrameRange(0, 2);
         state = 8;
         super.kind = 1;
-        chaseTime = 10000 + Math.abs(GameUtil.random.nextInt() % 10000);
+        chaseTime = 10000 + Math.abs(GameCanvas.rng.nextInt() % 10000);
     }
 
     public final void draw(Graphics g, int targetX, int targetY) {
@@ -85,7 +87,7 @@ public final class Seeker extends Sprite implements Renderable {
                 int screenX = drawX - cameraX;
                 int screenY = drawY - cameraY;
                 onScreen = true;
-                head.render(g, screenX, screenY, 3);
+                head.draw(g, screenX, screenY, 3);
             }
             return;
         }
@@ -99,16 +101,16 @@ public final class Seeker extends Sprite implements Renderable {
             g.setColor(16777215);
             g.drawLine(super.position.getX() - cameraX, super.position.getY() - cameraY, targetX - cameraX, targetY - cameraY);
         }
-        if (cameraX < drawX + (frameWidth >> 1) && cameraX + GameScreen.screenWidth > drawX - (frameWidth >> 1) && cameraY < drawY + (frameHeight >> 1) && cameraY + GameScreen.screenHeight > drawY - (frameHeight >> 1)) {
+        if (cameraX < drawX + (width >> 1) && cameraX + GameScreen.screenWidth > drawX - (width >> 1) && cameraY < drawY + (height >> 1) && cameraY + GameScreen.screenHeight > drawY - (height >> 1)) {
             int screenX = drawX - cameraX;
             int screenY = drawY - cameraY;
             onScreen = true;
-            render(g, screenX, screenY, 3);
+            draw(g, screenX, screenY, 3);
         }
     }
 
     public final void aimAt(int originX, int originY, int targetX, int targetY, int tickCounter) {
-        int distance = Math.max(GameUtil.distance(originX, originY, targetX, targetY), 1);
+        int distance = Math.max(GameCanvas.distance(originX, originY, targetX, targetY), 1);
         int dx = (originX - targetX);
         int dy = (originY - targetY);
         if (dy == 0) {
@@ -146,14 +148,14 @@ public final class Seeker extends Sprite implements Renderable {
                         state = 7;
                     } else if (awake) {
                         int chanceDelta;
-                        if ((chanceDelta = Math.abs(GameUtil.random.nextInt() % 5)) == 0) {
+                        if ((chanceDelta = Math.abs(GameCanvas.rng.nextInt() % 5)) == 0) {
                             state = 7;
                         }
                     }
                     if (System.currentTimeMillis() > nextWobbleTime) {
                         nextWobbleTime = System.currentTimeMillis() + (long) 100;
-                        wobbleX = GameUtil.random.nextInt() % (speed << 1) - speed;
-                        wobbleY = GameUtil.random.nextInt() % (speed << 1);
+                        wobbleX = GameCanvas.rng.nextInt() % (speed << 1) - speed;
+                        wobbleY = GameCanvas.rng.nextInt() % (speed << 1);
                     }
                     followTarget(playerX + wobbleX, playerY - wobbleY);
                     break follow;
@@ -168,7 +170,7 @@ public final class Seeker extends Sprite implements Renderable {
                 }
                 case 4: {
                     if (++animTicks % 4 == 0) {
-                        head.nextFrame();
+                        head.advance();
                     }
                     if (head.frame == head.frameCount) {
                         state = 5;
@@ -235,8 +237,8 @@ public final class Seeker extends Sprite implements Renderable {
         }
         frame += turnOffset;
         if (frame < 0) {
-            frame = columns - 1;
-        } else if (frame > columns - 1) {
+            frame = frameCount - 1;
+        } else if (frame > frameCount - 1) {
             frame = 0;
         }
         if (onScreen && state == 8) {
@@ -252,7 +254,7 @@ public final class Seeker extends Sprite implements Renderable {
                 lockTime = System.currentTimeMillis();
             }
         }
-        return containsPoint(targetX, targetY);
+        return overlaps(targetX, targetY);
     }
 
     public final void followTarget(int x, int y) {
@@ -261,7 +263,7 @@ public final class Seeker extends Sprite implements Renderable {
         }
     }
 
-    public final void detectTarget(int playerX, int playerY, int speed) {
+    public final boolean detectTarget(int playerX, int playerY, int speed) {
         if (state != 4) {
             int n = (super.position.getX() - playerX) * (super.position.getX() - playerX) + (super.position.getY() - playerY) * (super.position.getY() - playerY);
             if (n < 2025) {
@@ -269,8 +271,10 @@ public final class Seeker extends Sprite implements Renderable {
                 targetX = super.position.getX();
                 targetY = super.position.getY();
                 stateTicks = 0;
+                return true;
             }
         }
+        return false;
     }
 
 }

@@ -61,7 +61,7 @@ public final class SpriteSquad implements Renderable {
             exploding[i] = false;
 
             explosions[i] = new Sprite(spriteImage, 3, 0);
-            explosions[i].loopMode = 0;
+            explosions[i].playMode = 0;
 
             sprites[i].position.x = originX;
             sprites[i].position.y = originY + (GameScreen.screenHeight << 8);
@@ -144,9 +144,9 @@ public final class SpriteSquad implements Renderable {
             int slotIndex = i - 1;  // sprite 0→-1, sprite 1→0, sprite 2→+1
 
             if (active[i] && !exploding[i]) {
-                sprites[i].position.setX(baseX + (slotIndex * sprites[i].spacing) + speedStep);
+                sprites[i].position.setX(baseX + (slotIndex * sprites[i].width) + speedStep);
                 sprites[i].position.setY(baseY - offset * (sprites[i].image.getHeight() >> 1));
-                sprites[i].advanceFrame();
+                sprites[i].advance();
 
                 // Detonate if this sprite has scrolled above the top of the screen
                 if (sprites[i].position.getY() - camera.getY() < 0) {
@@ -156,7 +156,7 @@ public final class SpriteSquad implements Renderable {
 
             if (exploding[i]) {
                 if (explosions[i].frame < explosions[i].frameLimit) {
-                    explosions[i].advanceFrame();
+                    explosions[i].advance();
                 } else {
                     exploding[i] = false;
                     active[i]    = false;
@@ -181,7 +181,7 @@ public final class SpriteSquad implements Renderable {
             // ---- Explosion animation ----
             if (exploding[i]) {
                 if (explosions[i].frame < explosions[i].frameLimit) {
-                    explosions[i].advanceFrame();
+                    explosions[i].advance();
                 } else {
                     exploding[i] = false;
                     active[i]    = false;
@@ -223,12 +223,12 @@ public final class SpriteSquad implements Renderable {
                         blend);
                 }
 
-                sprites[i].advanceFrame();
+                sprites[i].advance();
                 sprites[i].update();
             }
 
             // Force-explode once the sprite is within two sizes of the top of the view
-            if (sprites[i].position.getY() < camera.getY() + 2 * sprites[i].size && active[i]) {
+            if (sprites[i].position.getY() < camera.getY() + 2 * sprites[i].height && active[i]) {
                 launchSprite(i);
                 active[i] = false;
             }
@@ -265,13 +265,13 @@ public final class SpriteSquad implements Renderable {
         }
 
         for (int i = 0; i < sprites.length; ++i) {
-            sprites[i].advanceFrame();
+            sprites[i].advance();
         }
 
         // Explosion bookkeeping for sprite 0
         if (exploding[0] && active[0]) {
             if (explosions[0].frame < explosions[0].frameLimit) {
-                explosions[0].advanceFrame();
+                explosions[0].advance();
             } else {
                 exploding[0] = false;
                 active[0]    = false;
@@ -281,7 +281,7 @@ public final class SpriteSquad implements Renderable {
         // Explosion bookkeeping for sprite 1
         if (exploding[1] && active[1]) {
             if (explosions[1].frame < explosions[1].frameLimit) {
-                explosions[1].advanceFrame();
+                explosions[1].advance();
             } else {
                 exploding[1] = false;
                 active[1]    = false;

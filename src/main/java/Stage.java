@@ -40,6 +40,8 @@ public final class Stage extends Sprite implements Renderable {
 
     public static boolean paused;
 
+    public static boolean vulnerable;
+
     public int tickCounter;
 
     public long nextMoveTime;
@@ -86,9 +88,9 @@ public final class Stage extends Sprite implements Renderable {
         super.kind = configIndex;
         super.image = spriteImage;
         if (super.kind == 11) {
-            columns = 4;
+            frameCount = 4;
             maxCount = 5;
-            int frameDimension = super.image.getWidth() / columns;
+            int frameDimension = super.image.getWidth() / frameCount;
             int frameHeight = super.image.getHeight();
             spriteSheet = headSheet;
             int left = 22 * frameDimension / 100;
@@ -132,38 +134,38 @@ public final class Stage extends Sprite implements Renderable {
             flashSprite = new Sprite((short) 52, 5, 0);
             offsetY = super.image.getHeight() / 9;
             cycleIndex = 0;
-            columns = 3;
+            frameCount = 3;
         } else if (super.kind == 12) {
             maxCount = 6;
-            columns = 5;
+            frameCount = 5;
         } else if (super.kind == 13) {
             maxCount = 3;
-            lightImage = GameUtil.loadImage((short) 50);
-            darkImage = GameUtil.loadImage((short) 51);
+            lightImage = GameCanvas.loadImage((short) 50);
+            darkImage = GameCanvas.loadImage((short) 51);
             dogSprite = new Sprite(lightImage, 3, 2);
-            columns = 3;
+            frameCount = 3;
         } else if (super.kind == 14) {
             maxCount = 8;
-            ghostImage = GameScreen.createPaletteImage((short) 15, GameUtil.loadColorTable(22));
+            ghostImage = GameScreen.createPaletteImage((short) 15, GameCanvas.loadColorTable(22));
             flashSprite = new Sprite((short) 52, 5, 0);
             offsetY = 0;
             cycleIndex = 0;
             ghosts = new Sprite[3];
             for (int i = 0; i < 3; i++) {
                 ghosts[i] = new Sprite(ghostImage, 3, 1);
-                ghosts[i].position.setX(spawnX + (frameWidth >> 1));
-                ghosts[i].position.setY(spawnY + (frameHeight >> 1));
+                ghosts[i].position.setX(spawnX + (width >> 1));
+                ghosts[i].position.setY(spawnY + (height >> 1));
             }
-            columns = 1;
+            frameCount = 1;
         }
         phase = 0;
         moveDir = 1;
         frame = 1;
-        setFrameRange(0, columns - 1);
-        frameWidth = super.image.getWidth() / columns;
-        frameHeight = super.image.getHeight();
+        setFrameRange(0, frameCount - 1);
+        width = super.image.getWidth() / frameCount;
+        height = super.image.getHeight();
         startFrame = 0;
-        anchorOffset = frameWidth >> 1;
+        radius = width >> 1;
         stepLengths = enemyConfigs[0];
         backImage = backdrop;
         frontImage = frontdrop;
@@ -181,10 +183,10 @@ public final class Stage extends Sprite implements Renderable {
     public final void drawEffect(Graphics g, int offsetX, int offsetY) {
         if (frameIndex > 0) {
             for (int i = 0; i < 13; i++) {
-                flashSprite.renderAt(g, super.position.getX() - offsetX, (super.position.getY() - offsetY) + flashSprite.image.getHeight() * i + this.offsetY, frameDuration, 3);
+                flashSprite.draw(g, super.position.getX() - offsetX, (super.position.getY() - offsetY) + flashSprite.image.getHeight() * i + this.offsetY, frameDuration, 3);
             }
         }
-        flashSprite.renderAt(g, super.position.getX() - offsetX, (super.position.getY() - offsetY) + this.offsetY, flipFlag, 3);
+        flashSprite.draw(g, super.position.getX() - offsetX, (super.position.getY() - offsetY) + this.offsetY, flipFlag, 3);
     }
 
     public final void draw(Graphics g, int offsetX, int offsetY) {
@@ -199,13 +201,13 @@ public final class Stage extends Sprite implements Renderable {
         } else {
             if (super.kind == 12) {
                 if (phase == 1 && frameIndex != 1 && frameIndex != 3) {
-                    render(g, super.position.getX() - offsetX, super.position.getY() - offsetY, 3);
+                    draw(g, super.position.getX() - offsetX, super.position.getY() - offsetY, 3);
                 }
                 return;
             }
             if (super.kind == 13) {
                 if (phase != 0) {
-                    dogSprite.render(g, dogSprite.position.getX() - offsetX, dogSprite.position.getY() - offsetY, 6);
+                    dogSprite.draw(g, dogSprite.position.getX() - offsetX, dogSprite.position.getY() - offsetY, 6);
                 }
             } else if (super.kind == 14) {
                 if (!ghostsPaused) {
@@ -213,12 +215,12 @@ public final class Stage extends Sprite implements Renderable {
                         if (ghosts[i].position.getY() - offsetY > GameScreen.screenHeight) {
                             ghostsNeedReset = true;
                         }
-                        ghosts[i].render(g, ghosts[i].position.getX() - offsetX, ghosts[i].position.getY() - offsetY, 20);
+                        ghosts[i].draw(g, ghosts[i].position.getX() - offsetX, ghosts[i].position.getY() - offsetY, 20);
                     }
                 }
             }
         }
-        render(g, super.position.getX() - offsetX, super.position.getY() - offsetY, 3);
+        draw(g, super.position.getX() - offsetX, super.position.getY() - offsetY, 3);
     }
 
     public final void setDirection(int frame) {
@@ -262,7 +264,7 @@ public final class Stage extends Sprite implements Renderable {
     public final void spawnMissiles(int posx) {
         int direction = 0;
         int activeMissiles = 0;
-        activeMissiles = GameUtil.eventQueues[direction].size() - 1 + GameUtil.eventQueues[3].size();
+        activeMissiles = GameCanvas.eventQueues[direction].size() - 1 + GameCanvas.eventQueues[3].size();
         if (null == track || activeMissiles > maxCount) {
             return;
         }
@@ -271,10 +273,10 @@ public final class Stage extends Sprite implements Renderable {
             delayStep = Math.abs(laneX[0] - laneX[1]);
             FrameData frameData = (FrameData) track.elementAt(i);
             Seeker missile;
-            (missile = new Seeker(backImage, frontImage, frameData.width, frameData.height + (super.image.getHeight() >> 1), Math.abs(GameUtil.random.nextInt() % 100) + 1, frameData.xOffsets, frameData.yOffsets, true)).position.setY(missile.position.getY() + (missile.image.getHeight() >> 1));
+            (missile = new Seeker(backImage, frontImage, frameData.width, frameData.height + (super.image.getHeight() >> 1), Math.abs(GameCanvas.rng.nextInt() % 100) + 1, frameData.xOffsets, frameData.yOffsets, true)).position.setY(missile.position.getY() + (missile.image.getHeight() >> 1));
             missile.state = 0;
             LevelScene2.fastMode = true;
-            GameUtil.eventQueues[direction].addElement(missile);
+            GameCanvas.eventQueues[direction].addElement(missile);
             activeMissiles++;
             if (activeMissiles >= maxCount) {
                 return;
@@ -466,7 +468,7 @@ public final class Stage extends Sprite implements Renderable {
                 }
                 for (int i = 0; i < 3; i++) {
                     ghosts[i].update();
-                    ghosts[i].nextFrame();
+                    ghosts[i].advance();
                 }
             }
         }
@@ -491,7 +493,7 @@ public final class Stage extends Sprite implements Renderable {
                 if (spawnInterval > 0) {
                     phase = 1;
                     spawnMissiles(super.position.getX());
-                    int idx = Math.abs(GameUtil.random.nextInt() % 4);
+                    int idx = Math.abs(GameCanvas.rng.nextInt() % 4);
                     super.position.setX(spawnXs[idx]);
                     super.position.setY(spawnYs[idx]);
                     frameIndex = 0;
@@ -516,9 +518,9 @@ public final class Stage extends Sprite implements Renderable {
                 return;
             }
             if (phase == 0) {
-                if (Math.abs(GameUtil.random.nextInt() % 10) + 1 >= 6) {
+                if (Math.abs(GameCanvas.rng.nextInt() % 10) + 1 >= 6) {
                     phase = 1;
-                    int idx = Math.abs(GameUtil.random.nextInt() % 6);
+                    int idx = Math.abs(GameCanvas.rng.nextInt() % 6);
                     dogSprite.image = spawnXs[idx] > targetPos.getX() ? lightImage : darkImage;
                     dogSprite.position.setX(spawnXs[idx]);
                     dogSprite.position.setY(spawnYs[idx]);
@@ -535,8 +537,8 @@ public final class Stage extends Sprite implements Renderable {
                 return;
             }
             if (stateTicks > GameTables.tableCounts[frameIndex]) {
-                dogSprite.nextFrame();
-                if (++frameIndex >= (dogSprite.columns * 2) - 1) {
+                dogSprite.advance();
+                if (++frameIndex >= (dogSprite.frameCount * 2) - 1) {
                     phase = 0;
                     frameIndex = 0;
                     dogSprite.frame = 0;
