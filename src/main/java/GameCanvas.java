@@ -13,7 +13,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
 
     public static GameCanvas instance;
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
     public boolean inputReady;   // gates keyPressed/keyReleased until the splash has finished
     public Image frameImage;
     public static Graphics screenGraphics;

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HighScoresTest
+{
+	@Test
+	public void thePageShowsTheBestScoreOfEachLevel() throws Exception
+	{
+		Phone.firstRun();
+		Phone.awaitScreen(PageListScreen.class);
+		Phone.press(Phone.FIRE);
+		Robinsons.highScores = new int[] { 120, 0, 3300, 7 };
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.awaitItem(28);
+		Phone.press(Phone.FIRE);
+		Phone.awaitItem(-1);
+		Phone.open(Phone.HIGH_SCORES);
+		Phone.awaitItem(25);
+		String[] shown = ((MenuScreen2) Phone.screen()).valueLabels;
+		assertEquals("120/0/3300/7", shown[0] + "/" + shown[1] + "/" + shown[2] + "/" + shown[3]);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.awaitItem(-1);
+	}
+}
