@@ -10,10 +10,8 @@ public class DemoTest
 		Phone.firstRun();
 		Phone.awaitScreen(PageListScreen.class);
 		GameScreen.demoMode = true;
-		Phone.press(new int[] { Phone.FIRE, Phone.LEFT_SOFT });
-		Phone.awaitItem(28);
 		Phone.press(Phone.FIRE);
-		Phone.awaitItem(-1);
+		Phone.answerSound(Phone.LEFT_SOFT);
 		assertTrue(GameScreen.texts[29].startsWith("DEMO|"));
 
 		Phone.toFirstLevel();

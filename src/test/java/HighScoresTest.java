@@ -7,14 +7,9 @@ public class HighScoresTest
 	@Test
 	public void thePageShowsTheBestScoreOfEachLevel() throws Exception
 	{
-		Phone.firstRun();
-		Phone.awaitScreen(PageListScreen.class);
-		Phone.press(Phone.FIRE);
+		Phone.toSoundQuestion(0);
 		Robinsons.highScores = new int[] { 120, 0, 3300, 7 };
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.awaitItem(28);
-		Phone.press(Phone.FIRE);
-		Phone.awaitItem(-1);
+		Phone.answerSound(Phone.LEFT_SOFT);
 		Phone.open(Phone.HIGH_SCORES);
 		Phone.awaitItem(25);
 		String[] shown = ((MenuScreen2) Phone.screen()).valueLabels;

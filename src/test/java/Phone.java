@@ -92,20 +92,34 @@ public class Phone
 		start(true);
 	}
 
-	// from the start to the main menu: the language list on a first run, the sound question, the title page
-	public static MenuScreen2 toMainMenu() throws Exception
+	// a first run up to the sound question: the language list, where this language is chosen
+	public static PageListScreen toSoundQuestion(int language) throws Exception
 	{
 		firstRun();
-		if (((PageListScreen) awaitScreen(PageListScreen.class)).state == 0)
+		PageListScreen list = (PageListScreen) awaitScreen(PageListScreen.class);
+		for (int i = 0; i < language; i++)
 		{
-			press(FIRE);
+			press(DOWN);
 		}
-		press(LEFT_SOFT);
-		MenuScreen2 menu = (MenuScreen2) awaitScreen(MenuScreen2.class);
+		press(FIRE);
+		return list;
+	}
+
+	// answers the sound question with a soft key (left: yes), then goes through the title page to the main menu
+	public static MenuScreen2 answerSound(int softKey) throws Exception
+	{
+		press(softKey);
 		awaitItem(28);
 		press(FIRE);
 		awaitItem(-1);
-		return menu;
+		return (MenuScreen2) screen();
+	}
+
+	// from the start to the main menu, in English with sound
+	public static MenuScreen2 toMainMenu() throws Exception
+	{
+		toSoundQuestion(0);
+		return answerSound(LEFT_SOFT);
 	}
 
 	// from the main menu: the tutorial off in Settings, then Play and the first level
@@ -371,6 +385,40 @@ public class Phone
 			frames(40);
 		}
 		assertTrue("a lane opens", wall().stage > stage);
+	}
+
+	// keeps the ship, in full energy, where the boss attacks and the enemies far from it, until an attack
+	// shakes the screen and costs energy
+	public static void awaitAttack(final LevelScene2 level) throws Exception
+	{
+		Stage boss = boss();
+		level.player.energy = 650;
+		for (int i = 0; i < 600 && !LevelScene2.shakeActive; i++)
+		{
+			for (int queue = 0; queue < GameCanvas.eventQueues.length; queue++)
+			{
+				Object[] sprites = GameCanvas.eventQueues[queue].toArray();
+				for (int k = 0; k < sprites.length; k++)
+				{
+					if (sprites[k] instanceof Seeker)
+					{
+						((Seeker) sprites[k]).position.setY(-200);
+					}
+				}
+			}
+			if (boss.kind == 13 && boss.phase != 0)
+			{
+				Sprite dog = boss.dogSprite;
+				moveShip(level, dog.position.getX() + (dog.image == boss.lightImage ? 0 : dog.width), dog.position.getY() - dog.height / 2);
+			}
+			else if (boss.kind != 13)
+			{
+				moveShip(level, boss.position.getX(), boss.kind == 12 ? boss.position.getY() : 150);
+			}
+			frames(1);
+		}
+		assertTrue("the boss attacks", LevelScene2.shakeActive);
+		assertTrue(level.player.energy < 650);
 	}
 
 	// the colour of a pixel on the phone's screen

@@ -7,12 +7,8 @@ public class RestartTest
 	@Test
 	public void languageMusicTutorialLevelsAndScoresOutliveARestart() throws Exception
 	{
-		Phone.firstRun();
-		Phone.awaitScreen(PageListScreen.class);
-		Phone.press(new int[] { Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT });
-		Phone.awaitItem(28);
-		Phone.press(Phone.FIRE);
-		Phone.awaitItem(-1);
+		Phone.toSoundQuestion(1);
+		Phone.answerSound(Phone.RIGHT_SOFT);
 		LevelScene2 level = Phone.toFirstLevel();
 		level.score = 500;
 		Phone.press(new int[] { '#', '0', '1', '*' });
