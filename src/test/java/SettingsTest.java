@@ -10,10 +10,15 @@ public class SettingsTest
 		Phone.toMainMenu();
 		Phone.open(Phone.SETTINGS);
 		Actor settings = Phone.awaitItem(27);
+		int bothOn = filledLeftOfLabels();
 		Phone.press(Phone.FIRE);
 		assertFalse(Robinsons.musicOn);
+		int tutorialOn = filledLeftOfLabels();
 		Phone.press(new int[] { Phone.DOWN, Phone.FIRE });
 		assertFalse(Robinsons.tutorialMode);
+		// the check boxes stand left of their labels and are filled only while on
+		assertTrue(bothOn > tutorialOn);
+		assertTrue(tutorialOn > filledLeftOfLabels());
 		Phone.press(Phone.FIRE);
 		assertTrue(Robinsons.tutorialMode);
 
@@ -35,5 +40,16 @@ public class SettingsTest
 		assertEquals(0, Robinsons.highScores[2]);
 		assertEquals(0, Actor.counter);
 		assertEquals("0", ((MenuScreen2) Phone.screen()).valueLabels[2]);
+	}
+
+	// white pixels between the title and the soft keys, left of where the labels start
+	private static int filledLeftOfLabels()
+	{
+		int count = 0;
+		for (int y = 32; y < 120; y++)
+			for (int x = 0; x < 44; x++)
+				if (Phone.pixel(x, y) == 0xFFFFFF)
+					count++;
+		return count;
 	}
 }
