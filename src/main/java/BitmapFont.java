@@ -357,6 +357,8 @@ public final class BitmapFont
 			{
 				extent=glyphChars[glyphId].length();
 				ix=charCode;
+				// a character the font lacks is drawn as glyph 0, as charWidth measures it
+				idx=0;
 				if (smallCap && charCode==231)
 				{
 					ix=199;
@@ -494,7 +496,7 @@ public final class BitmapFont
 			if (srcW == -1)
 			{
 				srcW = 0;
-				if (ch > lowerLast)
+				if ((ch < upperFirst || ch > upperLast) && (ch < lowerFirst || ch > lowerLast))
 				{
 					int i=0;
 					for (int k = altChars.length(); i < k; i++)
@@ -550,6 +552,10 @@ public final class BitmapFont
 					}
 				}
 				srcW=glyphWidths[fh][srcW]+letterSpacing[fh];
+			}
+			else if (ch != 32)
+			{
+				srcW += letterSpacing[fh];
 			}
 
 			return srcW;

@@ -218,6 +218,11 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
                 }
             }
         } catch (Exception e) {
+            // the key/value pairs end with the stream
+            try {
+                langStream.close();
+            } catch (Exception closeError) {
+            }
             if (!trialMode) {
                 startGame();
                 return;
@@ -377,37 +382,40 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
             }
 
             // Drain the input queue into the current screen.
-            for (int i = 0; i < keyCount; ++i) {
-                int action = keyActions[i];
-                int keyCode  = keyCodes[i];
+            // the UI thread queues keys meanwhile: none is lost when the count is reset
+            synchronized (this) {
+                for (int i = 0; i < keyCount; ++i) {
+                    int action = keyActions[i];
+                    int keyCode  = keyCodes[i];
 
-                if (action == 0) {
-                    currentScreen.onKeyPressed(keyCode);
+                    if (action == 0) {
+                        currentScreen.onKeyPressed(keyCode);
 
-                    // Shift the ring buffer and append the new key for cheat detection
-                    for (int j = 1; j < 4; ++j) {
-                        cheatBuffer[j - 1] = cheatBuffer[j];
-                    }
-                    cheatBuffer[3] = keyCode;
-
-                    // Check for cheat sequences: "# 0 1 *" / "# 1 0 *"
-                    if (cheatBuffer[0] == 35 && keyCode == 42) {
-                        if (cheatBuffer[1] == 48 && cheatBuffer[2] == 49) {
-                            LevelScene2 level = LevelScene2.current;
-                            if (level != null) {
-                                level.player.paused = true;
-                                level.resetPending = true;
-                            }
-                        } else if (cheatBuffer[1] == 49 && cheatBuffer[2] == 48) {
-                            LevelScene2.invincible = !LevelScene2.invincible;
+                        // Shift the ring buffer and append the new key for cheat detection
+                        for (int j = 1; j < 4; ++j) {
+                            cheatBuffer[j - 1] = cheatBuffer[j];
                         }
-                    }
-                } else {
-                    currentScreen.onKeyReleased(keyCode);
-                }
-            }
+                        cheatBuffer[3] = keyCode;
 
-            keyCount = 0;
+                        // Check for cheat sequences: "# 0 1 *" / "# 1 0 *"
+                        if (cheatBuffer[0] == 35 && keyCode == 42) {
+                            if (cheatBuffer[1] == 48 && cheatBuffer[2] == 49) {
+                                LevelScene2 level = LevelScene2.current;
+                                if (level != null) {
+                                    level.player.paused = true;
+                                    level.resetPending = true;
+                                }
+                            } else if (cheatBuffer[1] == 49 && cheatBuffer[2] == 48) {
+                                LevelScene2.invincible = !LevelScene2.invincible;
+                            }
+                        }
+                    } else {
+                        currentScreen.onKeyReleased(keyCode);
+                    }
+                }
+
+                keyCount = 0;
+            }
             currentScreen.draw(screenGraphics);
             currentScreen.update(System.currentTimeMillis());
             refreshDisplay();
@@ -492,7 +500,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (!inputReady) return;
 
         int gameKey = keyCode;
@@ -520,7 +528,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (!inputReady) return;
 
         int action;

@@ -62,7 +62,9 @@ public abstract class GameScreen extends Canvas
     try {
       byte[] arrayOfByte1 = new byte[5120];
       InputStream localInputStream = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(paramString).append(".png").toString());
-      int i = localInputStream.read(arrayOfByte1);
+      int i = 0;
+      for (int j; i < arrayOfByte1.length && (j = localInputStream.read(arrayOfByte1, i, arrayOfByte1.length - i)) > 0; i += j) {
+      }
       localInputStream.close();
       byte[] arrayOfByte2 = new byte[i];
       System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, i);
@@ -229,6 +231,7 @@ public abstract class GameScreen extends Canvas
 	        textsBase = readStringArray(dis);
 	        texts = null;
 	        texts = readStringArray(dis);
+	        dis.close();
 	        if (texts != null) {
 	            int len = texts.length;
 	            String[] expanded = new String[len + 3];

@@ -66,7 +66,7 @@ public final class HazardEffect implements Renderable
 
 				if(s.finished)
 				{
-					effects.removeElementAt(i);
+					effects.removeElementAt(i--);
 				}
 				else if(s!=null)
 				{

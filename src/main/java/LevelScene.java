@@ -249,9 +249,11 @@ public final class LevelScene extends Sprite implements Renderable {
                   }
                   break;
                }
+               case 3:
                case 4:
                case 5:
                case 6:
+               case 8:
                case 51:
                case 52:
                   if (this.state == 0) {

@@ -295,7 +295,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                 hasTrackStage = true;
             }
         }
-        for (int idx = 0; idx < stack.size(); idx++) {
+        for (int idx = stack.size(); idx > 0; idx--) {
             Tiles lb = (Tiles) stack.pop();
             int sx = 0;
             int sy = 0;
@@ -437,6 +437,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                             if (layer != 3 && ((Sprite) lp).position.getY() + lp.radius > this.player.topLimit) {
                                 GameCanvas.eventQueues[layer].removeElementAt(idx);
                                 GameCanvas.eventQueues[3].addElement(lp);
+                                advance = 0;
                             }
                             oldState = lp.state;
                             if (fastMode && lp.state == 7) {
@@ -997,7 +998,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                         || ll.duration == 13
                         || ll.duration == 14) {
                     this.lastY = ll.height - GameTables.tableStartA[ll.duration - 11];
-                    this.lastY += this.lastY % 8;
+                    this.lastY -= this.lastY % 8;
                     ((Sprite) this.player).position.moveTo(GameScreen.screenWidth >> 1, this.lastY
                             + GameScreen.screenHeight - this.player.height, 0);
                     this.gameState.lastMenu = 0;

@@ -78,7 +78,7 @@ public final class PageListScreen extends BaseScreen {
 			if (selected < items.length - 1) {
 				selected++;
 			}
-			if (selected >= firstVisible + visibleCount && visibleCount != GameScreen.languageCodes.length) {
+			if (selected >= firstVisible + visibleCount && visibleCount != items.length) {
 				firstVisible++;
 			}
 			break;

@@ -267,10 +267,13 @@ public final class Seeker extends Sprite implements Renderable {
         if (state != 4) {
             int n = (super.position.getX() - playerX) * (super.position.getX() - playerX) + (super.position.getY() - playerY) * (super.position.getY() - playerY);
             if (n < 2025) {
-                state = 1;
-                targetX = super.position.getX();
-                targetY = super.position.getY();
-                stateTicks = 0;
+                // a seeker that takes aim or holds off goes on with it
+                if (state != 1 && state != 3) {
+                    state = 1;
+                    targetX = super.position.getX();
+                    targetY = super.position.getY();
+                    stateTicks = 0;
+                }
                 return true;
             }
         }

@@ -111,7 +111,7 @@ public final class Stage extends Sprite implements Renderable {
             }
             for (int i = 0; i < headOffsets[0].length; i++) {
                 headOffsets[2][i][0] = -right - GameTables.tableFrameOrigins[2][i][2] - GameTables.tableFrames[2][i][0] * GameTables.tableFrameOrigins[2][i][2] / 100;
-                headOffsets[2][i][1] = headYRight - GameTables.tableFrameOrigins[2][i][3] - GameTables.tableFrames[2][i][1] * GameTables.tableFrameOrigins[1][i][3] / 100;
+                headOffsets[2][i][1] = headYRight - GameTables.tableFrameOrigins[2][i][3] - GameTables.tableFrames[2][i][1] * GameTables.tableFrameOrigins[2][i][3] / 100;
             }
             for (int i = 0; i < bodyOffsets[0].length; i++) {
                 bodyOffsets[0][i][0] = left + GameTables.tableFrames[0][i][0] * GameTables.tableFrameBoxes[0][i][2] / 100;
@@ -265,7 +265,7 @@ public final class Stage extends Sprite implements Renderable {
         int direction = 0;
         int activeMissiles = 0;
         activeMissiles = GameCanvas.eventQueues[direction].size() - 1 + GameCanvas.eventQueues[3].size();
-        if (null == track || activeMissiles > maxCount) {
+        if (null == track || activeMissiles >= maxCount) {
             return;
         }
         int delayStep = 0;

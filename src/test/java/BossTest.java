@@ -26,6 +26,17 @@ public class BossTest
 			Phone.press(Phone.LEFT_SOFT);
 			final Stage boss = Phone.boss();
 			assertEquals(kinds[index], boss.kind);
+			for (int head = 0; boss.kind == 11 && head < 3; head++)
+			{
+				// each of boss 11's heads hangs all its frames from one point, by that frame's own box
+				int[] hang = new int[4];
+				for (int i = 0; i < 4; i++)
+				{
+					int height = GameTables.tableFrameOrigins[head][i][3];
+					hang[i] = boss.headOffsets[head][i][1] + height + GameTables.tableFrames[head][i][1] * height / 100;
+				}
+				assertArrayEquals(new int[] { hang[0], hang[0], hang[0], hang[0] }, hang);
+			}
 			LevelScene2.invincible = false;
 
 			Phone.awaitAttack(level);

@@ -103,4 +103,24 @@ public class LevelTest
 		Phone.awaitScreen(MenuScreen2.class);
 		assertTrue(((MenuScreen2) Phone.screen()).pageMode);
 	}
+
+	@Test
+	public void anEnemyNearTheShipTakesAimThenHoldsOff() throws Exception
+	{
+		Phone.toMainMenu();
+		LevelScene2 level = Phone.toFirstLevel();
+
+		// an enemy near the ship takes aim for 20 frames, then holds off
+		Phone.moveShip(level, 88, 180);
+		Seeker enemy = Phone.enemy();
+		boolean heldOff = false;
+		for (int i = 0; i < 40 && !heldOff; i++)
+		{
+			enemy.position.setX(88);
+			enemy.position.setY(160);
+			Phone.frames(1);
+			heldOff = enemy.state == 3;
+		}
+		assertTrue("the enemy holds off after taking aim", heldOff);
+	}
 }
