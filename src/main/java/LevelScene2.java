@@ -625,7 +625,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         } catch (Exception e1) {
         }
         this.pendingEvents = new Stack();
-        GameScreen.loadSecondaryData(this.levelIndex, GameTables.tableZeros[zoneIndex]);
+        GameScreen.loadSecondaryData(this.levelIndex, GameTables.tableMapModes[zoneIndex]);
         int[][] grid = this.readTileGrid(GameScreen.dataBuffer);
         GameScreen.resetData();
         Object o1 = null;
@@ -653,7 +653,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         }
         System.gc();
         this.lastY = -268435456;
-        this.loadLevel(GameTables.tableStartB[zoneIndex]);
+        this.loadLevel(GameTables.tableEventChunks[zoneIndex]);
     }
 
     public final void createLevelObjects() {
@@ -683,7 +683,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         }
         frontTiles[frontTiles.length - 1] = GameCanvas.loadImage((short) 35);
         backTiles[backTiles.length - 1] = GameCanvas.loadImage((short) 48);
-        bgImage = GameCanvas.loadImage(GameTables.tableShortA[this.levelIndex]);
+        bgImage = GameCanvas.loadImage(GameTables.tableBossImages[this.levelIndex]);
         if (this.levelIndex == 0) {
             endImageB = GameCanvas.loadImage((short) 11251);
             endImageA = GameCanvas.loadImage((short) 11261);
@@ -728,8 +728,8 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                         startX = this.coinBaseX;
                     }
                     Stage lo = new Stage(startX, ll.height, mushroomImage,
-                            starImage, bgImage, image, ll.duration, GameTables.tableMap, this.spawnX, this.spawnY);
-                    this.lastY = ll.height - GameTables.tableStartA[ll.duration - 11];
+                            starImage, bgImage, image, ll.duration, GameTables.tableBossSteps, this.spawnX, this.spawnY);
+                    this.lastY = ll.height - GameTables.tableBossMargins[ll.duration - 11];
                     GameCanvas.eventQueues[4].addElement(lo);
                     break;
             }
@@ -774,7 +774,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                 case 12:
                 case 13:
                 case 14:
-                    this.lastY = ll.height - GameTables.tableStartA[ll.duration - 11];
+                    this.lastY = ll.height - GameTables.tableBossMargins[ll.duration - 11];
                     if (this.deferredEvents == null) {
                         this.deferredEvents = new Stack();
                     }
@@ -987,8 +987,8 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
             this.pathStack.addElement(ln);
         }
         this.spawnCount = 0;
-        this.spawnX = new int[GameTables.tableFlagsA[this.levelIndex]];
-        this.spawnY = new int[GameTables.tableFlagsA[this.levelIndex]];
+        this.spawnX = new int[GameTables.tableSpawnPointCounts[this.levelIndex]];
+        this.spawnY = new int[GameTables.tableSpawnPointCounts[this.levelIndex]];
         ((GameScreen) this.canvas).drawScreen();
         if (this.startMode == 1) {
             for (int idx = 0; idx < this.pendingEvents.size(); idx++) {
@@ -997,7 +997,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                         || ll.duration == 12
                         || ll.duration == 13
                         || ll.duration == 14) {
-                    this.lastY = ll.height - GameTables.tableStartA[ll.duration - 11];
+                    this.lastY = ll.height - GameTables.tableBossMargins[ll.duration - 11];
                     this.lastY -= this.lastY % 8;
                     ((Sprite) this.player).position.moveTo(GameScreen.screenWidth >> 1, this.lastY
                             + GameScreen.screenHeight - this.player.height, 0);

@@ -248,19 +248,19 @@ public final class MenuScreen implements Renderable {
 				if (this.aboutOpen) {
 					this.aboutOpen = false;
 				} else if (this.optionsOpen) {
-					runCommand(GameTables.tableEventsO[this.optionIndex][1]);
+					runCommand(GameTables.tableQuitAnswers[this.optionIndex][1]);
 				} else if (this.helpOpen) {
-					runCommand(GameTables.tableEventsN[this.optionIndex][1]);
+					runCommand(GameTables.tableRestartAnswers[this.optionIndex][1]);
 				} else {
-					runCommand(GameTables.tableEventsL[this.mainSelected][1]);
+					runCommand(GameTables.tablePauseMenu[this.mainSelected][1]);
 				}
 			} else if (this.gameOpen) {
 				if (this.subBoxOpen) {
-					runCommand(GameTables.tableEventsO[this.subIndex][1]);
+					runCommand(GameTables.tableQuitAnswers[this.subIndex][1]);
 				} else if (this.subHelpOpen) {
-					runCommand(GameTables.tableEventsN[this.subIndex][1]);
+					runCommand(GameTables.tableRestartAnswers[this.subIndex][1]);
 				} else {
-					runCommand(GameTables.tableEventsM[this.mainIndex][1]);
+					runCommand(GameTables.tableGameOverMenu[this.mainIndex][1]);
 				}
 			} else if (this.menuState > -1 && this.menuState < 6 && keyCode == -6) {
 				this.menuState = -1;
@@ -294,7 +294,7 @@ public final class MenuScreen implements Renderable {
 		case 56:
 			if (this.menuOpen) {
 				if (!this.helpOpen && !this.optionsOpen) {
-					if (this.mainSelected < GameTables.tableEventsL.length - 1) {
+					if (this.mainSelected < GameTables.tablePauseMenu.length - 1) {
 						this.mainOffset += this.rowHeight;
 						this.mainSelected++;
 					}
@@ -322,7 +322,7 @@ public final class MenuScreen implements Renderable {
 		case 8:
 		case 53:
 			if (this.confirmOpen) {
-				runCommand(GameTables.tableEventsN[this.mainSelected][1]);
+				runCommand(GameTables.tableRestartAnswers[this.mainSelected][1]);
 			}
 		}
 	}

@@ -113,28 +113,28 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       }
 
       this.items = new Actor[13];
-      this.items[6] = new Actor(GameTables.tableEventsD, GameTables.tableEventsD.length, 2, 36, 15);
-      this.items[9] = new Actor(GameTables.tableEventsP, GameTables.tableEventsP.length, 0, 25, 3, (short)-1, -1);
-      this.items[2] = new Actor(GameTables.tableEventsE, GameTables.tableEventsE.length, 0, 30, -1, (short)-1, -1);
-      this.items[1] = new Actor(GameTables.tableEventsF, GameTables.tableEventsF.length, 2, 27, 4, (short)-1, 2);
-      this.items[3] = new Actor(GameTables.tableEventsE, GameTables.tableEventsE.length, 0, 29, 6, (short)-1, -1);
-      this.items[4] = new Actor(GameTables.tableEventsI, GameTables.tableEventsI.length, 3, 12, -1, (short)-1, -1);
-      this.items[5] = new Actor(GameTables.tableEventsJ, GameTables.tableEventsJ.length, 4, 13, -1, (short)-1, -1);
-      this.items[10] = new Actor(GameTables.tableEventsK, GameTables.tableEventsK.length, 3, 14, -1, (short)-1, -1);
+      this.items[6] = new Actor(GameTables.tableLevelSelect, GameTables.tableLevelSelect.length, 2, 36, 15);
+      this.items[9] = new Actor(GameTables.tableHighScoresPage, GameTables.tableHighScoresPage.length, 0, 25, 3, (short)-1, -1);
+      this.items[2] = new Actor(GameTables.tableTextPage, GameTables.tableTextPage.length, 0, 30, -1, (short)-1, -1);
+      this.items[1] = new Actor(GameTables.tableSettings, GameTables.tableSettings.length, 2, 27, 4, (short)-1, 2);
+      this.items[3] = new Actor(GameTables.tableTextPage, GameTables.tableTextPage.length, 0, 29, 6, (short)-1, -1);
+      this.items[4] = new Actor(GameTables.tableExitQuestion, GameTables.tableExitQuestion.length, 3, 12, -1, (short)-1, -1);
+      this.items[5] = new Actor(GameTables.tableResetQuestion, GameTables.tableResetQuestion.length, 4, 13, -1, (short)-1, -1);
+      this.items[10] = new Actor(GameTables.tableLanguageQuestion, GameTables.tableLanguageQuestion.length, 3, 14, -1, (short)-1, -1);
       int[][] eventTable;
       if (GameScreen.pendingText != null) {
-         eventTable = GameTables.tableEventsC;
-         this.items[0] = new Actor(eventTable, GameTables.tableEventsC.length, 0, -1, -1);
+         eventTable = GameTables.tableMainMenuWithPortal;
+         this.items[0] = new Actor(eventTable, GameTables.tableMainMenuWithPortal.length, 0, -1, -1);
       } else {
-         eventTable = GameTables.tableEventsB;
-         this.items[0] = new Actor(eventTable, GameTables.tableEventsB.length, 0, -1, -1);
+         eventTable = GameTables.tableMainMenu;
+         this.items[0] = new Actor(eventTable, GameTables.tableMainMenu.length, 0, -1, -1);
       }
 
-      this.items[7] = new Actor(GameTables.tableEventsA, GameTables.tableEventsA.length, 0, 28, -1, (short)-1, -1);
+      this.items[7] = new Actor(GameTables.tableTitlePage, GameTables.tableTitlePage.length, 0, 28, -1, (short)-1, -1);
       this.items[8] = new Actor(GameScreen.loadedIndex);
-      this.items[11] = new Actor(GameTables.tableEventsG, GameTables.tableEventsG.length, 4, 75, -1, (short)-1, -1);
+      this.items[11] = new Actor(GameTables.tablePortalQuestion, GameTables.tablePortalQuestion.length, 4, 75, -1, (short)-1, -1);
       if (GameScreen.languageLabels != null && GameScreen.languageLabels[GameScreen.languageIndex] != null) {
-         this.items[12] = new Actor(GameTables.tableEventsH, GameTables.tableEventsH.length, 4, 76, -1, (short)-1, -1);
+         this.items[12] = new Actor(GameTables.tableDemoQuestion, GameTables.tableDemoQuestion.length, 4, 76, -1, (short)-1, -1);
       } else {
          this.items[12] = new Actor(new int[][]{{371, 0}, {370, 0}, {0, 0}, {368, 100}}, 4, 4, 76, -1, (short)-1, -1);
       }
@@ -372,7 +372,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       switch(this.currentItem.kind) {
       case 0:
          if (this.parentCode == 1) {
-            this.currentItem.offsetX = GameTables.tableEventsB.length - 2 - this.parentCode;
+            this.currentItem.offsetX = GameTables.tableMainMenu.length - 2 - this.parentCode;
          }
 
          this.scrolling = false;

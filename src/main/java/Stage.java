@@ -357,14 +357,14 @@ public final class Stage extends Sprite implements Renderable {
         if (stateTicks % 5L == 0L) {
             flipFlag = flipFlag == 0 ? 1 : 0;
         }
-        if (frameIndex >= GameTables.tableWeights.length - 1) {
+        if (frameIndex >= GameTables.tableFlashDurations.length - 1) {
             phase = 0;
             frameIndex = 0;
             stateTicks = 0L;
             return;
         }
-        if (stateTicks > GameTables.tableWeights[frameIndex]) {
-            frameDuration = GameTables.tableFlagsB[++frameIndex];
+        if (stateTicks > GameTables.tableFlashDurations[frameIndex]) {
+            frameDuration = GameTables.tableFlashFrames[++frameIndex];
             stateTicks = 0L;
         }
     }
@@ -373,8 +373,8 @@ public final class Stage extends Sprite implements Renderable {
         int prevx = super.position.x;
         if (super.kind == 11) {
             stateTicks += 1L;
-            if (phase == 0 && stateTicks > GameTables.tableTimings[cycleIndex]) {
-                if (++cycleIndex >= GameTables.tableTimings.length) {
+            if (phase == 0 && stateTicks > GameTables.tableAttackIntervals[cycleIndex]) {
+                if (++cycleIndex >= GameTables.tableAttackIntervals.length) {
                     cycleIndex = 0;
                 }
                 phase = 1;
@@ -437,9 +437,9 @@ public final class Stage extends Sprite implements Renderable {
             }
         } else if (super.kind == 14) {
             stateTicks += 1L;
-            if (phase == 0 && stateTicks > GameTables.tableTimings[cycleIndex] && spawnInterval > 0) {
+            if (phase == 0 && stateTicks > GameTables.tableAttackIntervals[cycleIndex] && spawnInterval > 0) {
                 spawnMissiles(super.position.getX());
-                if (++cycleIndex >= GameTables.tableTimings.length) {
+                if (++cycleIndex >= GameTables.tableAttackIntervals.length) {
                     cycleIndex = 0;
                 }
                 phase = 1;
@@ -501,15 +501,15 @@ public final class Stage extends Sprite implements Renderable {
                     frame = 0;
                 }
             }
-            if (frameIndex >= GameTables.tableOffsetsA.length - 1) {
+            if (frameIndex >= GameTables.tableJumpFrames.length - 1) {
                 phase = 0;
                 stateTicks = 0L;
                 frameIndex = 0;
                 frame = 0;
                 return;
             }
-            if (stateTicks > GameTables.tableDurations[frameIndex]) {
-                frame = GameTables.tableOffsetsA[++frameIndex];
+            if (stateTicks > GameTables.tableJumpDurations[frameIndex]) {
+                frame = GameTables.tableJumpFrames[++frameIndex];
                 stateTicks = 0L;
                 return;
             }
@@ -529,14 +529,14 @@ public final class Stage extends Sprite implements Renderable {
                 moveDir = 2;
                 return;
             }
-            if (frameIndex >= GameTables.tableCounts.length) {
+            if (frameIndex >= GameTables.tableBiteDurations.length) {
                 phase = 0;
                 stateTicks = 0L;
                 frameIndex = 0;
                 dogSprite.frame = 0;
                 return;
             }
-            if (stateTicks > GameTables.tableCounts[frameIndex]) {
+            if (stateTicks > GameTables.tableBiteDurations[frameIndex]) {
                 dogSprite.advance();
                 if (++frameIndex >= (dogSprite.frameCount * 2) - 1) {
                     phase = 0;
