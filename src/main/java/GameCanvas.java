@@ -61,7 +61,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
 
         Robinsons.loadSettings();
 
-        profileName = midlet.getAppProperty("MIDlet-Version");
+        version = midlet.getAppProperty("MIDlet-Version");
 
         if (!Robinsons.hasSettings()) {
             trialMode = true;
@@ -105,7 +105,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
         pendingImage = false;
     }
 
-    public final void loadResources2() {
+    public final void loadLayoutAndLanguages() {
         try {
             Thread.sleep(200L);
         } catch (Exception e) {}
@@ -165,7 +165,7 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
 
         try {
             languageCodes = readStringArray(langStream);
-            loadedIndex = 0;
+            languageCount = 0;
 
             // Keep only languages whose text resource is present
             for (int i = 0; i < languageCodes.length; ++i) {
@@ -180,11 +180,11 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
                     languageCodes[i] = null;
                     continue;
                 }
-                languageCodes[loadedIndex++] = languageCodes[i];
+                languageCodes[languageCount++] = languageCodes[i];
             }
 
-            languageLabels = new String[loadedIndex];
-            languageNames = new String[loadedIndex];
+            demoUrls = new String[languageCount];
+            demoMessages = new String[languageCount];
 
             // Key/value pairs are read until the stream ends
             while (true) {
@@ -197,21 +197,21 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
                     int keyLen = key.length();
 
                     if ("portalURL".equals(key)) {
-                        pendingText = value;
+                        portalUrl = value;
                     }
 
                     if (key.startsWith("demoURL__") && keyLen == "demoURL__".length() + 2) {
-                        for (int j = 0; j < loadedIndex; ++j) {
+                        for (int j = 0; j < languageCount; ++j) {
                             if (key.startsWith(languageCodes[j], keyLen - 2)) {
-                                languageLabels[j] = value;
+                                demoUrls[j] = value;
                             }
                         }
                     }
 
                     if (key.startsWith("demoMsg__") && keyLen == "demoMsg__".length() + 2) {
-                        for (int j = 0; j < loadedIndex; ++j) {
+                        for (int j = 0; j < languageCount; ++j) {
                             if (key.startsWith(languageCodes[j], keyLen - 2)) {
-                                languageNames[j] = value;
+                                demoMessages[j] = value;
                             }
                         }
                     }
@@ -231,18 +231,18 @@ public final class GameCanvas extends GameScreen implements Runnable, Renderable
 
         languageIndex = 0;
         loadResources();
-        computeCenterX();
+        computeCheckBoxSize();
     }
 
     // Applies the saved language and loads the resources.
     public final void startGame() {
         setLanguage(Robinsons.savedTarget);
         loadResources();
-        computeCenterX();
+        computeCheckBoxSize();
     }
 
     public final void run() {
-        loadResources2();
+        loadLayoutAndLanguages();
 
         if (showSplash) {
             // Load the subtitle image now (blocking is acceptable at splash time)

@@ -18,33 +18,33 @@ public abstract class GameScreen extends Canvas
 		  footerY = 43 * screenHeight / 100, margin = 12 * screenWidth / 100, contentWidth = 95 * screenWidth / 100;
   public static int[] itemKeys, itemValues, labelsTop, labelsBottom, ruleStarts, ruleEnds;
   public static MIDlet midlet;
-  public int lineWidth, lineGap, menuCenterX;
-  public static String profileName;
-  public static Sprite smallFont, bigFont;
+  public int lineWidth, lineGap, checkBoxSize;
+  public static String version;
+  public static Sprite boxPieces, loadingSprite;
   public static String[] texts, textsBase;
   public static Image logo;
-  public static int loadedIndex = -1, languageIndex = -1;
+  public static int languageCount = -1, languageIndex = -1;
   public static String[] languageCodes;
-  public static String pendingText = null;
+  public static String portalUrl = null;
   public static boolean demoMode;
-  public static String[] languageNames, languageLabels;
+  public static String[] demoMessages, demoUrls;
 
   public final void drawScreen()
   {
     drawMenuBox(GameCanvas.screenGraphics, 200, labelsTop, labelsBottom, GameTables.tableColumns, GameTables.tableRows, 200, 0);
     BitmapFont.drawStringTo(0, GameCanvas.screenGraphics, texts[69], screenWidth / 2, screenHeight / 2, 3);
-    bigFont.draw(GameCanvas.screenGraphics, screenWidth / 6 - 6, screenHeight / 2, 6);
-    bigFont.draw(GameCanvas.screenGraphics, screenWidth - screenWidth / 6 + 6, screenHeight / 2, 10);
-    bigFont.update();
+    loadingSprite.draw(GameCanvas.screenGraphics, screenWidth / 6 - 6, screenHeight / 2, 6);
+    loadingSprite.draw(GameCanvas.screenGraphics, screenWidth - screenWidth / 6 + 6, screenHeight / 2, 10);
+    loadingSprite.update();
     repaint();
     serviceRepaints();
   }
 
   public GameScreen()
   {
-    smallFont = new Sprite((short)1, 12, 0);
-    bigFont = new Sprite((short)10, 4, 1);
-    bigFont.playMode = 1;
+    boxPieces = new Sprite((short)1, 12, 0);
+    loadingSprite = new Sprite((short)10, 4, 1);
+    loadingSprite.playMode = 1;
     logo = GameCanvas.loadImage((short)20);
   }
   public final void loadResources()
@@ -57,20 +57,20 @@ public abstract class GameScreen extends Canvas
       }
     }
   }
-  public static final byte[] readPngResource(String paramString)
+  public static final byte[] readPngResource(String name)
   {
     try {
-      byte[] arrayOfByte1 = new byte[5120];
-      InputStream localInputStream = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(paramString).append(".png").toString());
+      byte[] buffer = new byte[5120];
+      InputStream in = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString());
       int i = 0;
-      for (int j; i < arrayOfByte1.length && (j = localInputStream.read(arrayOfByte1, i, arrayOfByte1.length - i)) > 0; i += j) {
+      for (int j; i < buffer.length && (j = in.read(buffer, i, buffer.length - i)) > 0; i += j) {
       }
-      localInputStream.close();
-      byte[] arrayOfByte2 = new byte[i];
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, i);
-      return arrayOfByte2;
+      in.close();
+      byte[] png = new byte[i];
+      System.arraycopy(buffer, 0, png, 0, i);
+      return png;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return null;
@@ -239,13 +239,13 @@ public abstract class GameScreen extends Canvas
 	                expanded[i] = texts[i];
 	            }
 	            expanded[len + 0] = textsBase[2];
-	            expanded[len + 1] = languageNames[languageIndex];
+	            expanded[len + 1] = demoMessages[languageIndex];
 	            texts = expanded;
 	        }
 	        String template = texts[29];
 	        String left = template.substring(0, template.indexOf('%'));
 	        String right = template.substring(template.indexOf('%') + 1, template.length());
-	        texts[29] = left.concat(profileName).concat(right);
+	        texts[29] = left.concat(version).concat(right);
 	        if (demoMode) {
 	            texts[29] = "DEMO|".concat(texts[29]);
 	        }
@@ -264,67 +264,67 @@ public abstract class GameScreen extends Canvas
 	    loadLanguage(langIndex);
 	}
 
-	public final void drawSeparators(Graphics paramGraphics, int paramInt1, int paramInt2)
+	public final void drawSeparators(Graphics g, int x, int y)
 	  {
 		int i = 0;
 		for (int j = 0; j < 4; j++)
 		{
-			paramGraphics.setColor(7417603);
-			paramGraphics.drawLine(paramInt1, paramInt2 + i, paramInt1 + this.lineWidth - this.lineGap * j, paramInt2 + i);
-			paramGraphics.setColor(13272864);
-			paramGraphics.drawLine(paramInt1, paramInt2 + i + 1, paramInt1 + this.lineWidth - this.lineGap * j, paramInt2 + i + 1);
+			g.setColor(7417603);
+			g.drawLine(x, y + i, x + this.lineWidth - this.lineGap * j, y + i);
+			g.setColor(13272864);
+			g.drawLine(x, y + i + 1, x + this.lineWidth - this.lineGap * j, y + i + 1);
 			i += 3;
 	    }
 	  }
 
-	  public final int drawMenuBox(Graphics paramGraphics, int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int[] paramArrayOfInt3, int[] paramArrayOfInt4, int paramInt2, int paramInt3)
+	  public final int drawMenuBox(Graphics g, int placement, int[] topPieces, int[] bottomPieces, int[] leftPieces, int[] rightPieces, int top, int extraHeight)
 	  {
-	    int i = paramArrayOfInt1.length * smallFont.width;
-	    int j = paramArrayOfInt3.length * smallFont.height + paramInt3;
-	    int k = (paramInt1 == 200) || (paramInt1 == 300) ? (screenWidth - i) / 2 : 0;
-	    int m = paramInt2 == 200 ? (screenHeight - j - smallFont.height * 2) / 2 : paramInt1 == 300 ? screenHeight - j - smallFont.height * 2 : paramInt2;
+	    int width = topPieces.length * boxPieces.width;
+	    int height = leftPieces.length * boxPieces.height + extraHeight;
+	    int x = (placement == 200) || (placement == 300) ? (screenWidth - width) / 2 : 0;
+	    int y = top == 200 ? (screenHeight - height - boxPieces.height * 2) / 2 : placement == 300 ? screenHeight - height - boxPieces.height * 2 : top;
 
-	    paramGraphics.setColor(10423839);
-	    paramGraphics.fillRect(k + smallFont.width, m + smallFont.height, i - smallFont.width * 2, j);
+	    g.setColor(10423839);
+	    g.fillRect(x + boxPieces.width, y + boxPieces.height, width - boxPieces.width * 2, height);
 	    int n;
-	    for (n = 0; n < paramArrayOfInt3.length; n++)
+	    for (n = 0; n < leftPieces.length; n++)
 	    {
-	      smallFont.draw(paramGraphics, k, m + smallFont.height * n + smallFont.height, paramArrayOfInt3[n], 20);
-	      smallFont.draw(paramGraphics, k + i - smallFont.width, m + smallFont.height * n + smallFont.height, paramArrayOfInt4[n], 20);
+	      boxPieces.draw(g, x, y + boxPieces.height * n + boxPieces.height, leftPieces[n], 20);
+	      boxPieces.draw(g, x + width - boxPieces.width, y + boxPieces.height * n + boxPieces.height, rightPieces[n], 20);
 	    }
 
 	    // extend the side borders over the extra height by repeating the last pieces
 	    int row = n;
 	    n--;
-	    for (int rest = paramInt3; rest > 0; rest -= 14)
+	    for (int rest = extraHeight; rest > 0; rest -= 14)
 	    {
-	      smallFont.draw(paramGraphics, k, m + smallFont.height * row + smallFont.height, paramArrayOfInt3[n], 20);
-	      smallFont.draw(paramGraphics, k + i - smallFont.width, m + smallFont.height * row + smallFont.height, paramArrayOfInt4[n], 20);
+	      boxPieces.draw(g, x, y + boxPieces.height * row + boxPieces.height, leftPieces[n], 20);
+	      boxPieces.draw(g, x + width - boxPieces.width, y + boxPieces.height * row + boxPieces.height, rightPieces[n], 20);
 	      row++;
 	    }
 
-	    for (n = 0; n < paramArrayOfInt1.length; n++)
+	    for (n = 0; n < topPieces.length; n++)
 	    {
-	      smallFont.draw(paramGraphics, k + smallFont.width * n, m, paramArrayOfInt1[n], 20);
-	      smallFont.draw(paramGraphics, k + smallFont.width * n, m + j + smallFont.height, paramArrayOfInt2[n], 20);
+	      boxPieces.draw(g, x + boxPieces.width * n, y, topPieces[n], 20);
+	      boxPieces.draw(g, x + boxPieces.width * n, y + height + boxPieces.height, bottomPieces[n], 20);
 	    }
 
-	    return m;
+	    return y;
 	  }
 
-	  public final void computeCenterX()
+	  public final void computeCheckBoxSize()
 	  {
-	    this.menuCenterX = (BitmapFont.getLineHeight(0) / 2);
+	    this.checkBoxSize = (BitmapFont.getLineHeight(0) / 2);
 	  }
 
-	  public static final boolean drawPlaceholder(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	  public static final boolean drawPlaceholder(Graphics g, int x, int y, int phase, int color)
 	  {
 	    return true;
 	  }
 
-	  public static final Image createPaletteImage(short paramShort, int[] paramArrayOfInt)
+	  public static final Image createPaletteImage(short imageId, int[] colors)
 	  {
-	    byte[] arrayOfByte = readPngResource(Integer.toString(paramShort));
+	    byte[] arrayOfByte = readPngResource(Integer.toString(imageId));
 	    String str = new String(arrayOfByte);
 	    int i = str.indexOf("PLTE") - 4;
 	    int j = (arrayOfByte[(i + 0)] << 24) + (arrayOfByte[(i + 1)] << 16) + (arrayOfByte[(i + 2)] << 8) + (arrayOfByte[(i + 3)] & 0xFF);
@@ -332,10 +332,10 @@ public abstract class GameScreen extends Canvas
 	    int m = k + j;
 
 	    // overwrite the PLTE entries with the given RGB colors
-	    for (int n = 0; n < paramArrayOfInt.length; n++)
+	    for (int n = 0; n < colors.length; n++)
 	    {
 	        int pos = k + 3 * n;
-	        int color = paramArrayOfInt[n];
+	        int color = colors[n];
 	        arrayOfByte[pos++] = (byte)(color >> 16);
 	        arrayOfByte[pos++] = (byte)(color >> 8);
 	        arrayOfByte[pos] = (byte)color;
@@ -352,17 +352,17 @@ public abstract class GameScreen extends Canvas
 	    return createImageFromBytes(arrayOfByte);
 	  }
 
-	  public static final Image createImageFromBytes(byte[] paramArrayOfByte)
+	  public static final Image createImageFromBytes(byte[] data)
 	  {
-	    Image localImage = null;
+	    Image image = null;
 	    try
 	    {
-	      localImage = Image.createImage(paramArrayOfByte, 0, paramArrayOfByte.length);
+	      image = Image.createImage(data, 0, data.length);
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
 	    }
-	    return localImage;
+	    return image;
 	  }
 
 	  public static int[] crcTable = null;
@@ -385,36 +385,36 @@ public abstract class GameScreen extends Canvas
 	    }
 	  }
 
-	  public static final int computeCrc(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	  public static final int computeCrc(byte[] data, int offset, int length)
 	  {
-	    int i = paramInt1;
+	    int i = offset;
 	    int j = -1;
 	    if (crcTable == null) buildCrcTable();
-	    while (paramInt2-- != 0) {
-	      j = crcTable[((j ^ paramArrayOfByte[(i++)]) & 0xFF)] ^ j >>> 8;
+	    while (length-- != 0) {
+	      j = crcTable[((j ^ data[(i++)]) & 0xFF)] ^ j >>> 8;
 	    }
 	    return j;
 	  }
 
-	  public static final void loadImageFromStream(DataInputStream picture, Image[] animation, short[] citiesInfo, int frame, int width, boolean reverse)
+	  public static final void loadImageFromStream(DataInputStream in, Image[] images, short[] flags, int index, int width, boolean reverse)
     throws IOException
 	  {
-	    citiesInfo[frame] = 1 ;
+	    flags[index] = 1 ;
 
-			picture.readByte();
-			short i = picture.readShort();
+			in.readByte();
+			short i = in.readShort();
 			if (i == 0) {
 				return;
 			}
-			byte[] arrayOfByte = new byte[i];
-			  picture.readFully(arrayOfByte);
-			  animation[frame] = Image.createImage(arrayOfByte, 0, i);
+			byte[] data = new byte[i];
+			  in.readFully(data);
+			  images[index] = Image.createImage(data, 0, i);
 
 	    try
 	    {
 	      Thread.sleep(50L);
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
 	    }
 	  }

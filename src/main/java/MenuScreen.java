@@ -60,7 +60,7 @@ public final class MenuScreen implements Renderable {
 		this.difficulty = difficulty;
 		this.menuOpen = false;
 		this.cursorSprite = new Sprite((short) 19, 3, 1);
-		this.textWidth = GameScreen.smallFont.width * (GameScreen.labelsTop.length - 2) - GameScreen.smallFont.width / 2;
+		this.textWidth = GameScreen.boxPieces.width * (GameScreen.labelsTop.length - 2) - GameScreen.boxPieces.width / 2;
 		this.mainScroll = 0;
 		this.mainIndex = 0;
 		this.mainOffset = 0;
@@ -76,9 +76,9 @@ public final class MenuScreen implements Renderable {
 		this.gameOpen = false;
 		this.aboutOpen = false;
 		this.rowHeight = BitmapFont.getLineHeight(0) + 1;
-		this.panelX = (GameScreen.screenWidth - GameScreen.smallFont.width * GameScreen.labelsTop.length) / 2;
+		this.panelX = (GameScreen.screenWidth - GameScreen.boxPieces.width * GameScreen.labelsTop.length) / 2;
 		this.panelY = (GameScreen.screenHeight
-				- GameScreen.smallFont.height * (GameTables.tableColumns.length + 2)) / 2;
+				- GameScreen.boxPieces.height * (GameTables.tableColumns.length + 2)) / 2;
 		this.helpOpen = false;
 		this.subHelpOpen = false;
 		this.helpTitleText = new String(BitmapFont.wrapText(0, GameScreen.texts[34], this.textWidth), 0, BitmapFont.lastLength);
@@ -170,10 +170,10 @@ public final class MenuScreen implements Renderable {
 			int boxX = this.panelX + 42 - 6 - 7;
 			int boxY = this.panelY + 14 + 7 + this.rowHeight * 4 + 2;
 			graphics.drawRect(boxX, boxY,
-					((GameScreen) this.navigator).menuCenterX, ((GameScreen) this.navigator).menuCenterX);
+					((GameScreen) this.navigator).checkBoxSize, ((GameScreen) this.navigator).checkBoxSize);
 			if (Robinsons.musicOn) {
 				graphics.fillRect(boxX + 2, boxY + 2,
-						((GameScreen) this.navigator).menuCenterX - 3, ((GameScreen) this.navigator).menuCenterX - 3);
+						((GameScreen) this.navigator).checkBoxSize - 3, ((GameScreen) this.navigator).checkBoxSize - 3);
 			}
 			paintCorner(graphics);
 			this.panelX += 8;

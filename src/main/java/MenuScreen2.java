@@ -106,8 +106,8 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       this.bottomSprite.setFrameRange(0, 1);
       this.topSprite.setFrameRange(2, 3);
       this.offsetX = 0;
-      this.contentWidth = GameScreen.smallFont.width * GameScreen.itemKeys.length;
-      this.contentHeight = GameScreen.smallFont.height * (GameScreen.ruleStarts.length + 2);
+      this.contentWidth = GameScreen.boxPieces.width * GameScreen.itemKeys.length;
+      this.contentHeight = GameScreen.boxPieces.height * (GameScreen.ruleStarts.length + 2);
       if (this.parentCode != -1) {
          ((GameScreen)loader).drawScreen();
       }
@@ -122,7 +122,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       this.items[5] = new Actor(GameTables.tableResetQuestion, GameTables.tableResetQuestion.length, 4, 13, -1, (short)-1, -1);
       this.items[10] = new Actor(GameTables.tableLanguageQuestion, GameTables.tableLanguageQuestion.length, 3, 14, -1, (short)-1, -1);
       int[][] eventTable;
-      if (GameScreen.pendingText != null) {
+      if (GameScreen.portalUrl != null) {
          eventTable = GameTables.tableMainMenuWithPortal;
          this.items[0] = new Actor(eventTable, GameTables.tableMainMenuWithPortal.length, 0, -1, -1);
       } else {
@@ -131,9 +131,9 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
       }
 
       this.items[7] = new Actor(GameTables.tableTitlePage, GameTables.tableTitlePage.length, 0, 28, -1, (short)-1, -1);
-      this.items[8] = new Actor(GameScreen.loadedIndex);
+      this.items[8] = new Actor(GameScreen.languageCount);
       this.items[11] = new Actor(GameTables.tablePortalQuestion, GameTables.tablePortalQuestion.length, 4, 75, -1, (short)-1, -1);
-      if (GameScreen.languageLabels != null && GameScreen.languageLabels[GameScreen.languageIndex] != null) {
+      if (GameScreen.demoUrls != null && GameScreen.demoUrls[GameScreen.languageIndex] != null) {
          this.items[12] = new Actor(GameTables.tableDemoQuestion, GameTables.tableDemoQuestion.length, 4, 76, -1, (short)-1, -1);
       } else {
          this.items[12] = new Actor(new int[][]{{371, 0}, {370, 0}, {0, 0}, {368, 100}}, 4, 4, 76, -1, (short)-1, -1);
@@ -546,9 +546,9 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
                   graphics.setColor(255, 255, 255);
 
                   for(int row = 0; row < this.currentItem.flags; ++row) {
-                     int boxX = left + this.margin + boxWidth + ((GameScreen)loader).menuCenterX / 2;
+                     int boxX = left + this.margin + boxWidth + ((GameScreen)loader).checkBoxSize / 2;
                      int boxTop = this.margin * 2 + this.margin / 2 + fontHeight * row + row + 3 - 5;
-                     graphics.drawRect(boxX, boxTop, ((GameScreen)loader).menuCenterX, ((GameScreen)loader).menuCenterX);
+                     graphics.drawRect(boxX, boxTop, ((GameScreen)loader).checkBoxSize, ((GameScreen)loader).checkBoxSize);
                      // toggle index 1 is skipped in this list
                      int toggleIndex = row;
                      if (row > 0) {
@@ -556,7 +556,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
                      }
 
                      if (this.toggles[toggleIndex]) {
-                        graphics.fillRect(boxX + 2, boxTop + 2, ((GameScreen)loader).menuCenterX - 3, ((GameScreen)loader).menuCenterX - 3);
+                        graphics.fillRect(boxX + 2, boxTop + 2, ((GameScreen)loader).checkBoxSize - 3, ((GameScreen)loader).checkBoxSize - 3);
                      }
                   }
                } else {
@@ -979,7 +979,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
          break;
       case 14:
          try {
-            GameScreen.midlet.platformRequest(GameScreen.pendingText);
+            GameScreen.midlet.platformRequest(GameScreen.portalUrl);
          } catch (Exception e) {
          }
 
@@ -987,7 +987,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
          break;
       case 15:
          try {
-            GameScreen.midlet.platformRequest(GameScreen.languageLabels[GameScreen.languageIndex]);
+            GameScreen.midlet.platformRequest(GameScreen.demoUrls[GameScreen.languageIndex]);
          } catch (Exception e) {
          }
 
