@@ -77,13 +77,13 @@ public final class HazardEffect implements Renderable
 
 		if((kind==5 || kind==2) && active)
 		{
-			int baseY=tick%((Sprite)tileLayer).image.getHeight();
+			int baseY=tick%tileLayer.image.getHeight();
 			for(int i=0; i < rows; i++)
 			{
-				tileLayer.draw(g,(target.x-camera.x>>8)-2,(target.y-camera.y>>8)-i*(((Sprite)tileLayer).image.getHeight())-baseY,tileIndex,3);
+				tileLayer.draw(g,(target.x-camera.x>>8)-2,(target.y-camera.y>>8)-i*(tileLayer.image.getHeight())-baseY,tileIndex,3);
 			}
 
-			tileLayer.draw(g,(target.x-camera.x>>8)-2,(target.y-camera.y>>8)-2*((Sprite)tileLayer).image.getHeight(),tileIndexA,3);
+			tileLayer.draw(g,(target.x-camera.x>>8)-2,(target.y-camera.y>>8)-2*tileLayer.image.getHeight(),tileIndexA,3);
 		}
 	}
 

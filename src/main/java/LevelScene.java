@@ -291,18 +291,18 @@ public final class LevelScene extends Sprite implements Renderable {
                   Stage stage = (Stage)entry;
                   if (((Sprite)stage).kind == 14) {
                      for (int bolt = 0; bolt < stage.ghosts.length; bolt++) {
-                        if (!Stage.ghostsPaused && !Stage.ghostsNeedReset && this.overlaps(((Sprite)stage.ghosts[bolt]).position.getX(), ((Sprite)stage.ghosts[bolt]).position.getY())) {
+                        if (!Stage.ghostsPaused && !Stage.ghostsNeedReset && this.overlaps(stage.ghosts[bolt].position.getX(), stage.ghosts[bolt].position.getY())) {
                            Stage.ghostsPaused = true;
                            this.energy -= 75;
                            Sprite effect = new Sprite(this.hitImage, 3, 0);
-                           effect.position.setX(((Sprite)stage.ghosts[bolt]).position.getX());
-                           effect.position.setY(((Sprite)stage.ghosts[bolt]).position.getY());
+                           effect.position.setX(stage.ghosts[bolt].position.getX());
+                           effect.position.setY(stage.ghosts[bolt].position.getY());
                            this.hitEffects.push(effect);
                         }
                      }
                   }
 
-                  if (stage.phase != 0 && stage.frameIndex >= 2 && this.isAligned(((Sprite)stage).position.getX())) {
+                  if (stage.phase != 0 && stage.frameIndex >= 2 && this.isAligned(stage.position.getX())) {
                      this.triggerShake();
                      this.energy -= 10;
                   }
@@ -407,7 +407,7 @@ public final class LevelScene extends Sprite implements Renderable {
                            }
                            break;
                         case 2:
-                           if (this.hero.active && this.hero.kind == 2 && ((Sprite)seeker).position.getY() < this.position.getY()
+                           if (this.hero.active && this.hero.kind == 2 && seeker.position.getY() < this.position.getY()
                               && seeker.launchIfClear(this.position.getX(), this.position.getY() - seeker.height, GameScreen.footerY)) {
                               hit = 1;
                            }
@@ -433,7 +433,7 @@ public final class LevelScene extends Sprite implements Renderable {
                            }
                            break;
                         case 5:
-                           if (this.hero.active && this.hero.kind == 5 && this.hero.containsPoint(((Sprite)seeker).position.getY(), this.position.getY())
+                           if (this.hero.active && this.hero.kind == 5 && this.hero.containsPoint(seeker.position.getY(), this.position.getY())
                               && seeker.isAligned(this.position.getX() - (seeker.width >> 1))) {
                               hit = 1;
                            }

@@ -17,13 +17,13 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
     public MenuScreen gameState;
     public Stack pendingEvents;
     public Stack deferredEvents;
-    public Stack coinStack;
+    public Stack missileTracks;
     public Stack spawnStack;
     public Stack pathStack;
     public int lastY;
     public long stallStartTime;
     public boolean started;
-    public int halfWidth;
+    public int spawnDistance;
     public long timerEnd;
     public long barOffset;
     public Sprite digitFont;
@@ -32,38 +32,38 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
     public boolean timeUp;
     public boolean blinkOn;
     public int blinkTicks;
-    public int coinCount;
-    public boolean bonusDone;
+    public int lanesOpen;
+    public boolean wallOpen;
     public int digitX;
     public int digitY;
     public boolean pausePending;
     public long pauseTime;
     public int score;
-    public boolean coinsCollected = false;
-    public int lastEnemyKind;
-    public static Image heartImage;
+    public boolean tracksSet = false;
+    public int bossHealth;
+    public static Image timerImage;
     public int timerTextX;
     public int barHeightOffset;
     public long lastUpdateTime;
     public boolean blinkPhase;
     public int[][] tileGrid;
     public int[] spawnX, spawnY;
-    public int coinBaseX;
-    public boolean playerHit;
+    public int wallCenterX;
+    public boolean bossBeaten;
     public int spawnCount;
     public int maxLevel;
     public static Image[] tileImages = new Image[54];
     public static Image hudBackground;
-    public static Image brickImage, starImage;
+    public static Image weaponImage, impactImage;
     public static Image flagImage;
     public static Image endImageA, endImageB;
     public static Image blockImage;
-    public static Image bgImage;
-    public static Image pipeImage;
+    public static Image bossImage;
+    public static Image softKeyImage;
     public static Image frameBuffer;
-    public Sprite pipeSprite;
+    public Sprite softKeySprite;
     public int lastPhase;
-    public static Image mushroomImage;
+    public static Image enemyImage;
     public Sprite progressBar;
     public static Image[] frontTiles = new Image[7];
     public static Image[] backTiles = new Image[7];
@@ -85,16 +85,16 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         hudBackground = null;
         for (int i = 0; i < tileImages.length; i++)
             tileImages[i] = null;
-        mushroomImage = null;
-        brickImage = null;
-        starImage = null;
+        enemyImage = null;
+        weaponImage = null;
+        impactImage = null;
         flagImage = null;
         endImageA = null;
         endImageB = null;
         blockImage = null;
         enemyImages = null;
-        bgImage = null;
-        pipeImage = null;
+        bossImage = null;
+        softKeyImage = null;
         Tiles.release();
         Stage.backImage = null;
         Stage.frontImage = null;
@@ -176,7 +176,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
     }
 
     public final void drawTimer(Graphics graphics) {
-        int barWidth = this.heartImage.getWidth() / 5 * 3;
+        int barWidth = this.timerImage.getWidth() / 5 * 3;
         if (this.gameState.idle && !this.gameState.menuOpen) {
             this.barOffset = barWidth / 10 * ((timerEnd - System.currentTimeMillis()) / 1000L);
         }
@@ -184,50 +184,50 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
             this.barOffset = 0L;
         }
         graphics.setColor(107, 7, 18);
-        graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth(), this.heartImage.getHeight() / 3, 34,
-                this.heartImage.getHeight() - this.heartImage.getHeight() / 3);
+        graphics.fillRect(GameScreen.screenWidth - this.timerImage.getWidth(), this.timerImage.getHeight() / 3, 34,
+                this.timerImage.getHeight() - this.timerImage.getHeight() / 3);
         graphics.setColor(125, 125, 125);
-        graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth(), 0, 34, this.heartImage.getHeight() / 3);
-        graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth() + 34, 0, 34, this.heartImage.getHeight());
-        if (!this.bonusDone) {
+        graphics.fillRect(GameScreen.screenWidth - this.timerImage.getWidth(), 0, 34, this.timerImage.getHeight() / 3);
+        graphics.fillRect(GameScreen.screenWidth - this.timerImage.getWidth() + 34, 0, 34, this.timerImage.getHeight());
+        if (!this.wallOpen) {
             if (this.barOffset == 0L) {
-                graphics.setClip(GameScreen.screenWidth - this.heartImage.getWidth(), 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.setClip(GameScreen.screenWidth - this.timerImage.getWidth(), 0, GameScreen.screenWidth, GameScreen.screenHeight);
             } else {
                 graphics.setClip(
-                        GameScreen.screenWidth - this.heartImage.getWidth() + (barWidth - (int) this.barOffset), 0,
+                        GameScreen.screenWidth - this.timerImage.getWidth() + (barWidth - (int) this.barOffset), 0,
                         GameScreen.screenWidth, GameScreen.screenHeight);
             }
             graphics.setColor(255, 127, 0);
-            graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth(), this.heartImage.getHeight() / 3,
-                    barWidth, this.heartImage.getHeight() - this.heartImage.getHeight() / 3);
+            graphics.fillRect(GameScreen.screenWidth - this.timerImage.getWidth(), this.timerImage.getHeight() / 3,
+                    barWidth, this.timerImage.getHeight() - this.timerImage.getHeight() / 3);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         int clipX;
-        int clipW = (clipX = (this.heartImage.getWidth() << 8) / 200
-                * this.lastEnemyKind >> 8) < 5 ? 5 : clipX;
-        if (this.lastEnemyKind > 0) {
+        int clipW = (clipX = (this.timerImage.getWidth() << 8) / 200
+                * this.bossHealth >> 8) < 5 ? 5 : clipX;
+        if (this.bossHealth > 0) {
             graphics.setColor(255, 0, 0);
             graphics.setClip(GameScreen.screenWidth - clipW, 0, GameScreen.screenWidth,
                     GameScreen.screenHeight);
-            graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth(), 0,
-                    barWidth, this.heartImage.getHeight() / 3);
-            graphics.fillRect(GameScreen.screenWidth - this.heartImage.getWidth() + barWidth, 0,
-                    barWidth, this.heartImage.getHeight());
+            graphics.fillRect(GameScreen.screenWidth - this.timerImage.getWidth(), 0,
+                    barWidth, this.timerImage.getHeight() / 3);
+            graphics.fillRect(GameScreen.screenWidth - this.timerImage.getWidth() + barWidth, 0,
+                    barWidth, this.timerImage.getHeight());
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
-        graphics.drawImage(this.heartImage, GameScreen.screenWidth - this.heartImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
-        if (this.timeUp && !this.bonusDone) {
+        graphics.drawImage(this.timerImage, GameScreen.screenWidth - this.timerImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        if (this.timeUp && !this.wallOpen) {
             if (this.blinkOn) {
-                this.timerTextX = GameScreen.screenWidth - this.heartImage.getWidth()
-                        + this.heartImage.getWidth() / 8;
+                this.timerTextX = GameScreen.screenWidth - this.timerImage.getWidth()
+                        + this.timerImage.getWidth() / 8;
 
                 BitmapFont.drawStringTo(0, graphics, GameScreen.texts[68], this.timerTextX, this.barHeightOffset,
                         Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            this.timerTextX = GameScreen.screenWidth - this.heartImage.getWidth()
-                    + this.heartImage.getWidth() / 4;
-            BitmapFont.drawStringTo(0, graphics, "X " + Integer.toString(this.coinCount), this.timerTextX,
+            this.timerTextX = GameScreen.screenWidth - this.timerImage.getWidth()
+                    + this.timerImage.getWidth() / 4;
+            BitmapFont.drawStringTo(0, graphics, "X " + Integer.toString(this.lanesOpen), this.timerTextX,
                     this.barHeightOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -415,7 +415,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                 }
             }
             this.spawnEvents();
-            if (this.player.pathMode > 0 && !this.playerHit) {
+            if (this.player.pathMode > 0 && !this.bossBeaten) {
                 this.player.pathMode = 0;
             }
             this.player.update(now, this.pathStack, this.spawnStack);
@@ -434,7 +434,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                         int kind;
                         if ((kind = ((Sprite) (o1 = GameCanvas.eventQueues[layer].elementAt(idx))).kind) == 1) {
                             Seeker lp = (Seeker) o1;
-                            if (layer != 3 && ((Sprite) lp).position.getY() + lp.radius > this.player.topLimit) {
+                            if (layer != 3 && lp.position.getY() + lp.radius > this.player.topLimit) {
                                 GameCanvas.eventQueues[layer].removeElementAt(idx);
                                 GameCanvas.eventQueues[3].addElement(lp);
                                 advance = 0;
@@ -454,10 +454,10 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                             }
                             if (landed > 4) {
                                 lp.updateState(((Sprite) this.player).position.getX(),
-                                        ((Sprite) this.player).position.getY(), this.player.radius, now, true);
+                                        this.player.position.getY(), this.player.radius, now, true);
                             } else {
                                 lp.updateState(((Sprite) this.player).position.getX(),
-                                        ((Sprite) this.player).position.getY(), this.player.radius, now,
+                                        this.player.position.getY(), this.player.radius, now,
                                         this.player.ascending);
                             }
                             if (lp.state != oldState && lp.state == 5) {
@@ -465,17 +465,17 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                             }
                         } else if (kind == 11 || kind == 12 || kind == 13 || kind == 14) {
                             Stage lo = (Stage) o1;
-                            if (!this.coinsCollected) {
-                                lo.setTrack(this.coinStack);
-                                this.coinsCollected = true;
+                            if (!this.tracksSet) {
+                                lo.setTrack(this.missileTracks);
+                                this.tracksSet = true;
                             }
                             lo.update(now, ((Sprite) this.player).position);
                             if (lo.spawnInterval > 0) {
-                                if (this.bonusDone && lo.laneX == null && this.coinStack.size() > 0) {
-                                    lo.setTrack(this.coinStack);
+                                if (this.wallOpen && lo.laneX == null && this.missileTracks.size() > 0) {
+                                    lo.setTrack(this.missileTracks);
                                 }
                             } else {
-                                this.playerHit = true;
+                                this.bossBeaten = true;
                                 if (((Sprite) lo).kind == 11 || ((Sprite) lo).kind == 13) {
                                     ((Sprite) lo).position.moveX(-100,
                                             50);
@@ -484,13 +484,13 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                                     this.player.paused = true;
                                 }
                             }
-                            if (lo.spawnInterval != this.lastEnemyKind) {
+                            if (lo.spawnInterval != this.bossHealth) {
                                 this.score += 585;
-                                this.lastEnemyKind = lo.spawnInterval;
+                                this.bossHealth = lo.spawnInterval;
                             }
                         } else if (kind == 9) {
                             Tiles lb = (Tiles) o1;
-                            if (this.coinCount != lb.stage) {
+                            if (this.lanesOpen != lb.stage) {
                                 this.score += 234;
                             }
                             if (this.pausePending) {
@@ -500,16 +500,16 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                             }
                             lb.update(now, false);
                             this.timerEnd = lb.elapsed;
-                            this.coinCount = lb.stage;
-                            if (this.coinCount == 9 && !this.bonusDone) {
+                            this.lanesOpen = lb.stage;
+                            if (this.lanesOpen == 9 && !this.wallOpen) {
                                 lb.stop();
-                                this.bonusDone = true;
+                                this.wallOpen = true;
                             }
                             if (lb.pendingDrop && !invincible) {
                                 lb.pendingDrop = false;
                                 this.player.energy -= 216;
                             }
-                            if (!this.bonusDone) {
+                            if (!this.wallOpen) {
                                 int count = 0;
                                 for (int t = 0; t < Tiles.entries.length; t++) {
                                     if (Tiles.entries[t].kind == 4) {
@@ -683,7 +683,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         }
         frontTiles[frontTiles.length - 1] = GameCanvas.loadImage((short) 35);
         backTiles[backTiles.length - 1] = GameCanvas.loadImage((short) 48);
-        bgImage = GameCanvas.loadImage(GameTables.tableBossImages[this.levelIndex]);
+        bossImage = GameCanvas.loadImage(GameTables.tableBossImages[this.levelIndex]);
         if (this.levelIndex == 0) {
             endImageB = GameCanvas.loadImage((short) 11251);
             endImageA = GameCanvas.loadImage((short) 11261);
@@ -707,8 +707,8 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                     lb.setImages(endImageA, endImageB, images, frontTiles, backTiles, blockImage, enemyImages);
                     int half = (((Sprite) Tiles.sprites[1]).position.getX()
                             - ((Sprite) Tiles.sprites[0]).position.getX()) / 2;
-                    this.coinBaseX = lb.x + half;
-                    this.player.topLimit = ll.height + ((Sprite) Tiles.sprites[0]).image.getHeight()
+                    this.wallCenterX = lb.x + half;
+                    this.player.topLimit = ll.height + Tiles.sprites[0].image.getHeight()
                             + (((Sprite) this.player).image.getHeight() >> 1);
                     GameCanvas.eventQueues[0].addElement(lb);
                     break;
@@ -725,10 +725,10 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
                     if (ll.duration == 14) {
                         startX = ll.width;
                     } else {
-                        startX = this.coinBaseX;
+                        startX = this.wallCenterX;
                     }
-                    Stage lo = new Stage(startX, ll.height, mushroomImage,
-                            starImage, bgImage, image, ll.duration, GameTables.tableBossSteps, this.spawnX, this.spawnY);
+                    Stage lo = new Stage(startX, ll.height, enemyImage,
+                            impactImage, bossImage, image, ll.duration, GameTables.tableBossSteps, this.spawnX, this.spawnY);
                     this.lastY = ll.height - GameTables.tableBossMargins[ll.duration - 11];
                     GameCanvas.eventQueues[4].addElement(lo);
                     break;
@@ -739,7 +739,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
     public final void spawnEvents() {
         int idx = 0;
         while (this.pendingEvents.size() > 0
-                && ((FrameData) ((FrameData) this.pendingEvents.peek())).height + this.halfWidth >= this.camera.getY()) {
+                && ((FrameData) ((FrameData) this.pendingEvents.peek())).height + this.spawnDistance >= this.camera.getY()) {
             FrameData ll;
             if ((ll = (FrameData) this.pendingEvents.pop()).duration == 7) {
                 ll.duration -= Math.abs(GameCanvas.rng.nextInt() % 3) + 1;
@@ -747,12 +747,12 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
             switch (ll.duration) {
                 case 1:
                     GameCanvas.eventQueues[3]
-                            .addElement(new Seeker(mushroomImage, starImage, ll.width, ll.height,
+                            .addElement(new Seeker(enemyImage, impactImage, ll.width, ll.height,
                                     Math.abs(GameCanvas.rng.nextInt() % 100) + 1, ll.xOffsets, ll.yOffsets,
                                     false));
                     break;
                 case 2:
-                    this.coinStack.push(ll);
+                    this.missileTracks.push(ll);
                     break;
                 case 4:
                 case 5:
@@ -898,14 +898,14 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
     public final void init() {
         Robinsons.savedTutorialMode = Robinsons.tutorialMode;
         current = this;
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         System.gc();
         this.maxLevel = Robinsons.unlockedLevel;
         this.gameState = new MenuScreen(this.canvas, this.levelIndex, this.startMode);
-        playerHit = false;
+        bossBeaten = false;
         finishStep = 0;
         Stage.ghostsNeedReset = true;
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         for (int idx = 0; idx < finishedFlags.length; idx++) {
             finishedFlags[idx] = false;
         }
@@ -917,29 +917,29 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         for (int idx = 0; idx <= 35; idx++)
             pathTable[idx] = GameCanvas.loadColorTable(idx);
 
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         this.loadLevelImages((short) 13, this.levelIndex);
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         this.camera = new Position();
         this.camera.x = 0;
         this.camera.y = 0;
-        this.coinStack = new Stack();
+        this.missileTracks = new Stack();
         for (int idx = 0; idx < GameCanvas.eventQueues.length; idx++) {
             GameCanvas.eventQueues[idx] = new Vector();
         }
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         hudBackground = GameCanvas.loadImage((short) 27);
-        this.heartImage = GameCanvas.loadImage((short) 1122);
-        pipeImage = ((Sprite) MenuScreen2.footerSprite).image;
-        this.pipeSprite = new Sprite(pipeImage, 8, 0);
-        this.pipeSprite.frame = 7;
-        ((GameScreen) this.canvas).drawScreen();
-        this.bonusDone = false;
+        this.timerImage = GameCanvas.loadImage((short) 1122);
+        softKeyImage = MenuScreen2.footerSprite.image;
+        this.softKeySprite = new Sprite(softKeyImage, 8, 0);
+        this.softKeySprite.frame = 7;
+        this.canvas.drawScreen();
+        this.wallOpen = false;
         this.levelFinished = false;
         this.score = 0;
-        this.lastEnemyKind = 200;
+        this.bossHealth = 200;
         this.tileGrid = new int[TRANSITION_TABLE[0].length][];
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         for (int idx = 0; idx < this.tileGrid.length; idx++) {
             this.tileGrid[idx] = new int[TRANSITION_TABLE.length];
             for (int col = 0; col < this.tileGrid[idx].length; ++col) {
@@ -953,20 +953,20 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         tileImages[4] = GameScreen.createPaletteImage((short) 10, pathTable[11]);
         tileImages[51] = tileImages[5];
         tileImages[52] = tileImages[4];
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         flagImage = GameCanvas.loadImage((short) 46);
-        brickImage = GameCanvas.loadImage((short) 28);
-        this.progressBar = new Sprite(brickImage, 15, 0);
+        weaponImage = GameCanvas.loadImage((short) 28);
+        this.progressBar = new Sprite(weaponImage, 15, 0);
         this.progressBar.setFrameRange(3, 5);
         this.progressBar.frame = 3;
-        starImage = GameCanvas.loadImage((short) 16);
+        impactImage = GameCanvas.loadImage((short) 16);
         if (this.levelIndex == 2) {
-            mushroomImage = GameScreen.createPaletteImage((short) 14, pathTable[9]);
+            enemyImage = GameScreen.createPaletteImage((short) 14, pathTable[9]);
         } else {
-            mushroomImage = GameCanvas.loadImage((short) 14);
+            enemyImage = GameCanvas.loadImage((short) 14);
         }
-        ((GameScreen) this.canvas).drawScreen();
-        this.halfWidth = GameScreen.screenHeight >> 1;
+        this.canvas.drawScreen();
+        this.spawnDistance = GameScreen.screenHeight >> 1;
         this.stallStartTime = 0L;
         this.started = false;
         this.pausePending = false;
@@ -974,11 +974,11 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         this.blinkOn = false;
         this.blinkTicks = 0;
         this.digitFont = new Sprite((short) 41, 10, 0);
-        this.coinCount = 0;
-        ((GameScreen) this.canvas).drawScreen();
+        this.lanesOpen = 0;
+        this.canvas.drawScreen();
         this.player = new LevelScene(GameScreen.screenWidth >> 3, GameScreen.screenHeight >> 3, 512, this.levelIndex, this.camera);
         this.player.frame = 1;
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         this.spawnStack = new Stack();
         Sprite ln;
         ((Sprite) (ln = new AnimatedSprite(tileImages[5], 0, 0, 0, 5, null))).kind = 5;
@@ -989,7 +989,7 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
         this.spawnCount = 0;
         this.spawnX = new int[GameTables.tableSpawnPointCounts[this.levelIndex]];
         this.spawnY = new int[GameTables.tableSpawnPointCounts[this.levelIndex]];
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         if (this.startMode == 1) {
             for (int idx = 0; idx < this.pendingEvents.size(); idx++) {
                 FrameData ll;
@@ -1007,17 +1007,17 @@ public final class LevelScene2 extends BaseScreen implements Renderable {
             this.spawnEvents();
             this.createLevelObjects();
         }
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
         this.lastPhase = 0;
         this.digitX = this.digitFont.width;
         this.digitY = GameScreen.screenHeight - this.digitFont.height
                 - this.digitFont.height / 2;
-        this.barHeightOffset = this.heartImage.getHeight() / 5 * 2;
+        this.barHeightOffset = this.timerImage.getHeight() / 5 * 2;
         this.canvas.inputReady = true;
         if (!this.canvas.paused) {
             ((GameScreen) this.canvas).startMusic("/game.mid", true);
         }
         fastMode = false;
-        ((GameScreen) this.canvas).drawScreen();
+        this.canvas.drawScreen();
     }
 }

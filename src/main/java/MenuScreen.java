@@ -170,10 +170,10 @@ public final class MenuScreen implements Renderable {
 			int boxX = this.panelX + 42 - 6 - 7;
 			int boxY = this.panelY + 14 + 7 + this.rowHeight * 4 + 2;
 			graphics.drawRect(boxX, boxY,
-					((GameScreen) this.navigator).checkBoxSize, ((GameScreen) this.navigator).checkBoxSize);
+					this.navigator.checkBoxSize, this.navigator.checkBoxSize);
 			if (Robinsons.musicOn) {
 				graphics.fillRect(boxX + 2, boxY + 2,
-						((GameScreen) this.navigator).checkBoxSize - 3, ((GameScreen) this.navigator).checkBoxSize - 3);
+						this.navigator.checkBoxSize - 3, this.navigator.checkBoxSize - 3);
 			}
 			paintCorner(graphics);
 			this.panelX += 8;

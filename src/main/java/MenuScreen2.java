@@ -546,9 +546,9 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
                   graphics.setColor(255, 255, 255);
 
                   for(int row = 0; row < this.currentItem.flags; ++row) {
-                     int boxX = left + this.margin + boxWidth + ((GameScreen)loader).checkBoxSize / 2;
+                     int boxX = left + this.margin + boxWidth + loader.checkBoxSize / 2;
                      int boxTop = this.margin * 2 + this.margin / 2 + fontHeight * row + row + 3 - 5;
-                     graphics.drawRect(boxX, boxTop, ((GameScreen)loader).checkBoxSize, ((GameScreen)loader).checkBoxSize);
+                     graphics.drawRect(boxX, boxTop, loader.checkBoxSize, loader.checkBoxSize);
                      // toggle index 1 is skipped in this list
                      int toggleIndex = row;
                      if (row > 0) {
@@ -556,7 +556,7 @@ public final class MenuScreen2 extends BaseScreen implements Renderable {
                      }
 
                      if (this.toggles[toggleIndex]) {
-                        graphics.fillRect(boxX + 2, boxTop + 2, ((GameScreen)loader).checkBoxSize - 3, ((GameScreen)loader).checkBoxSize - 3);
+                        graphics.fillRect(boxX + 2, boxTop + 2, loader.checkBoxSize - 3, loader.checkBoxSize - 3);
                      }
                   }
                } else {

@@ -42,7 +42,7 @@ public class BossTest
 			Phone.awaitAttack(level);
 			LevelScene2.invincible = true;
 			Phone.wall().stage = 8;
-			level.coinCount = 8;
+			level.lanesOpen = 8;
 			Phone.openLane(level);
 			Phone.takeAndFire(level, 51);
 			for (int i = 0; i < 80 && boss.started; i++)

@@ -68,12 +68,12 @@ public class LevelTest
 
 		// the beam opens the lane it shows, +234; the ninth lane stops the wall and the boss can be hurt
 		Phone.wall().stage = 8;
-		level.coinCount = 8;
+		level.lanesOpen = 8;
 		score = level.score;
 		Phone.openLane(level);
 		Phone.frames(2);
-		assertTrue(level.bonusDone);
-		assertEquals(9, level.coinCount);
+		assertTrue(level.wallOpen);
+		assertEquals(9, level.lanesOpen);
 		assertTrue(level.score >= score + 234);
 		assertTrue(Stage.vulnerable);
 

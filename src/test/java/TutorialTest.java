@@ -34,7 +34,7 @@ public class TutorialTest
 		awaitStep(level, 4);
 
 		Phone.wall().stage = 8;
-		level.coinCount = 8;
+		level.lanesOpen = 8;
 		Phone.openLane(level);
 		Phone.takeAndFire(level, 51);
 		for (int i = 0; i < 60 && level.gameState.menuState != 5; i++)

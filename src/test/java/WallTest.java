@@ -23,7 +23,7 @@ public class WallTest
 		assertEquals(0, wall.stage);
 
 		Phone.openLane(level);
-		assertEquals(1, level.coinCount);
+		assertEquals(1, level.lanesOpen);
 		final int open = Phone.lane(level.player.hero.kind);
 		Phone.await("the lane opens", new Phone.Condition()
 		{
