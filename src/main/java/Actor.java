@@ -16,42 +16,42 @@ public final class Actor
   public int height, extra;
   public Image image;
 
-  public Actor(int[][] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public Actor(int[][] entries, int count, int kind, int titleText, int extra)
   {
-    this.kind = paramInt2;
-    this.extra = paramInt4;
-    this.cells = new int[paramInt1];
+    this.kind = kind;
+    this.extra = extra;
+    this.cells = new int[count];
     for (int i = 0; i < this.cells.length; i++) {
-      this.cells[i] = (paramArrayOfInt[i][0] << 16 | paramArrayOfInt[i][1]);
+      this.cells[i] = (entries[i][0] << 16 | entries[i][1]);
     }
-    this.height = paramInt3;
+    this.height = titleText;
 
     readTrailer();
   }
 
-  public Actor(int[][] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort, int paramInt5)
+  public Actor(int[][] entries, int count, int pageKind, int titleText, int extra, short imageId, int rows)
   {
     this.kind = 1;
-    this.width = paramInt2;
-    this.imageId = paramShort;
+    this.width = pageKind;
+    this.imageId = imageId;
     if (this.imageId > -1) {
       this.image = GameCanvas.loadImage(this.imageId);
     }
-    this.flags = paramInt5;
-    this.extra = paramInt4;
-    this.cells = new int[paramInt1];
+    this.flags = rows;
+    this.extra = extra;
+    this.cells = new int[count];
     for (int i = 0; i < this.cells.length; i++) {
-      this.cells[i] = (paramArrayOfInt[i][0] << 16 | paramArrayOfInt[i][1]);
+      this.cells[i] = (entries[i][0] << 16 | entries[i][1]);
     }
-    this.height = paramInt3;
+    this.height = titleText;
 
     readTrailer();
   }
 
-  public Actor(int paramInt)
+  public Actor(int languages)
   {
     this.kind = 3;
-    this.cells = new int[paramInt + 2];
+    this.cells = new int[languages + 2];
     for (int i = 0; i < this.cells.length; i++) {
       this.cells[i] = (0 | 300 + i);
     }
@@ -66,15 +66,15 @@ public final class Actor
     this.tagB = this.cells[(this.cells.length - 1)];
   }
 
-  public static final String getText(int paramInt) {
-    return GameScreen.texts[((paramInt & 0x7FFF0000) >> 16)];
+  public static final String getText(int cell) {
+    return GameScreen.texts[((cell & 0x7FFF0000) >> 16)];
   }
 
-  public static final int getTextIndex(int paramInt) {
-    return (paramInt & 0x7FFF0000) >> 16;
+  public static final int getTextIndex(int cell) {
+    return (cell & 0x7FFF0000) >> 16;
   }
 
-  public static final int getValueBits(int paramInt) {
-    return paramInt & 0x7FFF;
+  public static final int getValueBits(int cell) {
+    return cell & 0x7FFF;
   }
 }

@@ -10,13 +10,13 @@ public final class Position
   public int stepsX;
   public int stepsY;
 
-  public final void setX(int paramInt)
+  public final void setX(int x)
   {
-    this.x = (paramInt << 8);
+    this.x = (x << 8);
   }
 
-  public final void setY(int paramInt) {
-    this.y = (paramInt << 8);
+  public final void setY(int y) {
+    this.y = (y << 8);
   }
 
   public final int getX() {
@@ -27,28 +27,28 @@ public final class Position
     return this.y >> 8;
   }
 
-  public final void moveTo(int paramInt1, int paramInt2, int paramInt3) {
-    this.targetX = paramInt1 - this.originX << 8;
-    this.targetY = paramInt2 - this.originY << 8;
-    this.stepsY = (this.stepsX = paramInt3);
-    if (paramInt3 == 0) {
+  public final void moveTo(int x, int y, int steps) {
+    this.targetX = x - this.originX << 8;
+    this.targetY = y - this.originY << 8;
+    this.stepsY = (this.stepsX = steps);
+    if (steps == 0) {
       this.x = this.targetX;
       this.y = this.targetY;
     }
   }
 
-  public final void moveY(int paramInt1, int paramInt2)
+  public final void moveY(int y, int steps)
   {
-    this.targetY = paramInt1 - this.originY << 8;
-    this.stepsY = paramInt2;
-    if (paramInt2 == 0) this.y = this.targetY;
+    this.targetY = y - this.originY << 8;
+    this.stepsY = steps;
+    if (steps == 0) this.y = this.targetY;
   }
 
-  public final void moveX(int paramInt1, int paramInt2)
+  public final void moveX(int x, int steps)
   {
-    this.targetX = paramInt1 - this.originX << 8;
-    this.stepsX = paramInt2;
-    if (paramInt2 == 0) this.x = this.targetX;
+    this.targetX = x - this.originX << 8;
+    this.stepsX = steps;
+    if (steps == 0) this.x = this.targetX;
   }
 
   public final void update()

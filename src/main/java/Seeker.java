@@ -45,12 +45,12 @@ public final class Seeker extends Sprite implements Renderable {
 
     public short[][] path;
 
-    public Seeker(Image missileImage, Image impactImage, int startX, int startY, int patternCount, short[] xOffsets, short[] yOffsets, boolean loward) {
+    public Seeker(Image missileImage, Image impactImage, int startX, int startY, int patternCount, short[] xOffsets, short[] yOffsets, boolean loops) {
         super.position = new Position();
         animTicks = 0;
         reversed = false;
         turnOffset = 0;
-        loops = loward;
+        this.loops = loops;
         path = new short[2][];
         path[0] = xOffsets;
         path[1] = yOffsets;
