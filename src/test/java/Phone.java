@@ -388,13 +388,21 @@ public class Phone
 	}
 
 	// keeps the ship, in full energy, where the boss attacks and the enemies far from it, until an attack
-	// shakes the screen and costs energy
+	// shakes the screen and costs energy; boss 13 bites at only half of its stops, so it is given many.
+	// The pickups wait off the screen meanwhile, so that the ship takes none of them on its way
 	public static void awaitAttack(final LevelScene2 level) throws Exception
 	{
 		Stage boss = boss();
-		level.player.energy = 650;
-		for (int i = 0; i < 600 && !LevelScene2.shakeActive; i++)
+		Object[] items = GameCanvas.eventQueues[1].toArray();
+		int[] itemYs = new int[items.length];
+		for (int k = 0; k < items.length; k++)
 		{
+			itemYs[k] = ((Sprite) items[k]).position.getY();
+			((Sprite) items[k]).position.setY(-200);
+		}
+		for (int i = 0; i < 2400 && !LevelScene2.shakeActive; i++)
+		{
+			level.player.energy = 650;
 			for (int queue = 0; queue < GameCanvas.eventQueues.length; queue++)
 			{
 				Object[] sprites = GameCanvas.eventQueues[queue].toArray();
@@ -416,6 +424,10 @@ public class Phone
 				moveShip(level, boss.position.getX(), boss.kind == 12 ? boss.position.getY() : 150);
 			}
 			frames(1);
+		}
+		for (int k = 0; k < items.length; k++)
+		{
+			((Sprite) items[k]).position.setY(itemYs[k]);
 		}
 		assertTrue("the boss attacks", LevelScene2.shakeActive);
 		assertTrue(level.player.energy < 650);
